@@ -1,0 +1,24 @@
+package fleet.ship.desktop
+
+import fleet.dock.connectors.frameCollectorKey
+import fleet.preferences.isFleetTestMode
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import noria.ui.loop.RenderLoop
+
+// In test mode, forwards frame numbers of the render loop to the frame collector found in the context.
+private class FramesCollectingBlock : (suspend (CoroutineScope) -> Unit) {
+  override suspend fun invoke(p1: CoroutineScope) {
+    // Without test mode or a collector, returns at once without collecting.
+    if (isFleetTestMode()) {
+      val collector: FlowCollector<Long>? = p1.coroutineContext[frameCollectorKey]?.value as FlowCollector<Long>?
+      if (collector != null) {
+        // Throws if no RenderLoop is in the context. Suspends while frames flow.
+        val frames: Flow<Long> = FramesFlowMapped(p1.coroutineContext[RenderLoop]!!.framesFlow)
+        return frames.collect(collector)
+      }
+    }
+  }
+
+}

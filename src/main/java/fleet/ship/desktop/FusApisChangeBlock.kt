@@ -1,0 +1,19 @@
+package fleet.ship.desktop
+
+import com.jetbrains.rhizomedb.ChangeScope
+import fleet.api.WorkspaceId
+import fleet.common.createFusApiEntity
+import fleet.dock.connectors.fus.FusApiKind
+
+private class FusApisChangeBlock(
+  private val fusApis: FrontendFusApis,
+  private val workspaceId: WorkspaceId,
+) : Function1<ChangeScope, Unit> {
+  /**
+   * Creates one entity per kind, Main then Ai, both keyed by the same workspace uid.
+   */
+  override fun invoke(p1: ChangeScope) {
+    createFusApiEntity(p1, (fusApis.mainFusApi), FusApiKind.Main, workspaceId.uid)
+    createFusApiEntity(p1, (fusApis.aiFusApi), FusApiKind.Ai, workspaceId.uid)
+  }
+}

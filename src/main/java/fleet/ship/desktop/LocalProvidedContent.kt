@@ -1,0 +1,35 @@
+package fleet.ship.desktop
+
+import fleet.compose.theme.Theme
+import fleet.frontend.layout.WindowEntity
+import fleet.frontend.layout.WindowLayoutEntity
+import fleet.frontend.ui.components.withMdc
+import fleet.kernel.Transactor
+import fleet.kernel.plugins.PluginScope
+import fleet.themes.DefaultTheme
+import noria.NoriaContext
+import noria._lambda
+
+/**
+ * Callable that renders WithFrontendBody with the captured arguments, wrapped in withMdc(mdc) so
+ * the body runs with this mdc map.
+ */
+internal class LocalProvidedContent(
+  private val mdc: Map<String, String>,
+  private val kernel: Transactor,
+  private val theme: Theme,
+  private val defaultTheme: DefaultTheme,
+  private val runtimeInfo: Map<String, String>,
+  private val pluginScope: PluginScope,
+  private val windowLayoutRenderFn: NoriaContext.(WindowEntity, WindowLayoutEntity) -> Unit,
+) : (NoriaContext) -> Unit {
+  override fun invoke(context: NoriaContext) {
+    with(context) {
+      _lambda {
+        withMdc(mdc) {
+          WithFrontendBody(kernel, theme, defaultTheme, runtimeInfo, pluginScope, windowLayoutRenderFn)
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,77 @@
+package fleet.ship.desktop
+
+import fleet.api.HostId
+import fleet.api.UserId
+import fleet.api.WorkspaceId
+import fleet.bundles.CoordinatesResolution
+import fleet.common.commonInstructionSet
+import fleet.common.plugins.PluginConfigResolutionMode
+import fleet.common.ship.ShipCommandHandler
+import fleet.dock.api.DockIdentity
+import fleet.dock.api.DockPaths
+import fleet.dock.api.LocalStorage
+import fleet.dock.api.Ship
+import fleet.dock.api.ShipBundle
+import fleet.dock.api.ShipId
+import fleet.dock.connectors.ConnectToRemoteWorkspace
+import fleet.dock.connectors.Skeleton
+import fleet.modules.api.FleetModuleInfo
+import fleet.modules.api.FleetModuleLayer
+import fleet.modules.api.FleetModuleLayerLoader
+import fleet.rpc.client.ClientId
+import fleet.rpc.core.FleetTransportFactory
+import fleet.ship.LocalFsd
+import fleet.ship.withCapturedLocalSettings
+import fleet.util.UID
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspend callback that runs body inside a ship for a remote workspace: local settings are
+ * captured, storage is prefixed "frontend", then a remote client and kernel are opened and
+ * withShip3 is started on them.
+ */
+private class RemoteWorkspaceShipLauncherWithShip3Lambda1(
+    private val shipParams: ConnectToRemoteWorkspace,
+    private val dockIdentity: DockIdentity,
+    private val shipBundle: ShipBundle,
+    private val transport: FleetTransportFactory,
+    private val clientId: ClientId,
+    private val updateConnectionHandler: Ref.ObjectRef<ShipCommandHandler?>,
+    private val transientShipParams: Map<String, *>,
+    private val pluginsMode: PluginConfigResolutionMode,
+    private val dockHost: HostId,
+    private val workspaceId: WorkspaceId,
+    private val shipId: ShipId,
+    private val localFsd: LocalFsd,
+    private val skeleton: Skeleton?,
+    private val coordinatesResolution: CoordinatesResolution,
+    private val moduleLayerLoader: FleetModuleLayerLoader,
+    private val dockModuleLayerLoader: (Any, Set<FleetModuleInfo>) -> FleetModuleLayer,
+    private val body: suspend (CoroutineScope, Ship) -> Unit,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val paths = DockPaths.fromContext()
+        withCapturedLocalSettings(paths) {
+            _, _ ->
+            LocalStorage.withPrefix("frontend") {
+                // The user id from the ship parameters takes precedence over the dock identity
+                val userId = shipParams.extra["userId"] as String? ?: dockIdentity.userId
+                // A non-string "userId" extra has already failed the cast above with
+                // ClassCastException.
+                val userIdUID = UserId(UID.fromString(userId))
+                // The handler is stored in the shared Ref before withShip3 starts, so commands
+                // sent during startup reach this ship; it is not cleared when the body ends.
+                withRemoteClientAndKernel(shipBundle = shipBundle, transport = transport, userId = userIdUID, clientId = clientId, instructionSet = commonInstructionSet, body = { handle ->
+                    val shipCommandHandler = object : ShipCommandHandler {
+                        // Every command is routed with this launcher's shipId, bundle and plugin
+                        // mode; only params vary per call.
+                        override suspend fun perform(params: Map<String, *>): Any? = withShip3Lambda1Lambda1(newShipId = shipId, updateConnectionHandler = updateConnectionHandler, transientShipParams = transientShipParams, pluginsMode = pluginsMode, shipBundle = shipBundle, params = params)
+                    }
+                    updateConnectionHandler.element = shipCommandHandler
+                    withShip3(newShipId = shipId, kernel = handle, skeleton = skeleton, localFsd = localFsd, shipBundle = shipBundle, shipBundleParams = shipParams.shipBundleParams, newDockIdentity = dockIdentity, sessionId = null, resolution = coordinatesResolution, pluginsMode = pluginsMode, shipParams = transientShipParams, shipCommandHandler = shipCommandHandler, moduleLayerLoader = moduleLayerLoader, dockModuleLayerLoader = dockModuleLayerLoader, innerBody = body)
+                })
+            }
+        }
+    }
+}

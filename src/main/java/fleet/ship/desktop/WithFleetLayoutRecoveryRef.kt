@@ -1,0 +1,11 @@
+package fleet.ship.desktop
+
+import fleet.frontend.layout.recovery.withFleetLayoutRecovery
+import kotlinx.coroutines.CoroutineScope
+
+private object WithFleetLayoutRecoveryRef : (suspend (suspend CoroutineScope.() -> Unit) -> Unit) {
+  /**
+   * Function-object form of withFleetLayoutRecovery, passing the block through unchanged.
+   */
+  override suspend operator fun invoke(p1: suspend CoroutineScope.() -> Unit): Unit = withFleetLayoutRecovery(p1)
+}

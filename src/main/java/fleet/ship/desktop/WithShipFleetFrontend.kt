@@ -1,0 +1,78 @@
+package fleet.ship.desktop
+
+import fleet.api.HostId
+import fleet.api.WorkspaceId
+import fleet.bundles.CoordinatesResolution
+import fleet.common.plugins.PluginConfigResolutionMode
+import fleet.common.ship.ShipCommandHandler
+import fleet.dock.api.Ship
+import fleet.dock.api.ShipBundle
+import fleet.dock.api.ShipId
+import fleet.dock.connectors.ConnectToRemoteWorkspace
+import fleet.dock.connectors.Skeleton
+import fleet.dock.connectors.getWindowIdToReuse
+import fleet.frontend.fus.ShipLifecycleReports
+import fleet.kernel.change
+import fleet.modules.api.FleetModuleInfo
+import fleet.modules.api.FleetModuleLayer
+import fleet.modules.api.FleetModuleLayerLoader
+import fleet.ship.LocalFsd
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs body for a remote-workspace ship inside the FUS APIs, the product frontend and workspace
+ * lifecycle reporting, in that nesting order.
+ */
+internal suspend fun CoroutineScope.withShipFleetFrontend(
+  body: suspend CoroutineScope.(ship: Ship) -> Unit,
+  updateConnectionHandler: Ref.ObjectRef<ShipCommandHandler?>,
+  transientShipParams: Map<String, Any>,
+  pluginsMode: PluginConfigResolutionMode,
+  dockHost: HostId,
+  workspaceId: WorkspaceId,
+  shipId: ShipId,
+  shipParams: ConnectToRemoteWorkspace,
+  localFsd: LocalFsd,
+  skeleton: Skeleton,
+  coordinatesResolution: CoordinatesResolution,
+  moduleLayerLoader: FleetModuleLayerLoader,
+  dockModuleLayerLoader: ((id: Any, fleetModules: Set<FleetModuleInfo>) -> FleetModuleLayer)?,
+  shipBundle: ShipBundle
+): Unit = withFrontendFusApis { fusApis ->
+  if (updateConnectionHandler.element != null) {
+    // The handler is imported in a kernel change before the frontend starts; when the ref holds
+    // null, no handler is imported.
+    change { importHandler(updateConnectionHandler.element!!) }
+  }
+  // Window ids to reuse are read from the transient params only.
+  val windowIdToReuse = getWindowIdToReuse(transientShipParams)
+  withFleetProductFrontend(
+    pluginsMode = pluginsMode,
+    isOnShip = true,
+    thisHost = dockHost,
+    workspaceId = workspaceId,
+    shipId = shipId,
+    shipParams = shipParams,
+    fsd = localFsd,
+    skeleton = skeleton,
+    fusApis = fusApis,
+    windowIdsToReuse = windowIdToReuse,
+    installFleetPids = false,
+    remoteWorkspace = true
+  ) { ship ->
+    ShipLifecycleReports.workspaceLifecycleEvents(shipParams.workspaceId, fusApis.mainFusApi) {
+      // Lifecycle events are keyed by shipParams.workspaceId, not by the workspaceId argument, and
+      // surround the whole workspace block.
+      workspaceLifecycleBlock(
+        ship = ship,
+        shipParams = shipParams,
+        coordinatesResolution = coordinatesResolution,
+        moduleLayerLoader = moduleLayerLoader,
+        dockModuleLayerLoader = dockModuleLayerLoader,
+        shipBundle = shipBundle,
+        body = body
+      )
+    }
+  }
+}

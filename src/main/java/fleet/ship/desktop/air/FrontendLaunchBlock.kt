@@ -1,0 +1,97 @@
+package fleet.ship.desktop.air
+
+import fleet.api.HostId
+import fleet.api.WorkspaceId
+import fleet.common.plugins.PluginConfigResolutionMode
+import fleet.dock.api.LocalStorage
+import fleet.dock.api.Ship
+import fleet.dock.api.ShipBundle
+import fleet.dock.api.ShipId
+import fleet.dock.api.ShipScope
+import fleet.dock.connectors.LocalSettings
+import fleet.dock.connectors.LocalWorkspaceParams
+import fleet.dock.connectors.getWindowIdToReuse
+import fleet.dock.connectors.isEphemeral
+import fleet.dock.connectors.Skeleton
+import fleet.frontend.ui.layout.window.renderAirWindowLayout
+import fleet.rpc.client.proxy.requireServiceProxy
+import fleet.ship.LocalFsd
+import fleet.ship.desktop.PluginInstallation
+import fleet.ship.desktop.withFrontend
+import fleet.ship.desktop.withFrontendFusApis
+import fleet.ship.desktop.withLocalFrontendKernel
+import fleet.themes.DefaultTheme
+import fleet.themes.THEME_DEFAULT_DARK
+import fleet.themes.THEME_DEFAULT_LIGHT
+import fleet.workspace.LocalWorkspace
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+
+/**
+ * Implements the suspend (CoroutineScope, Deferred<LocalSettings>) function type, so an instance
+ * can be passed wherever such a launch block is expected.
+ */
+internal class FrontendLaunchBlock(private val localWorkspaceDeferred: Deferred<LocalWorkspace>,
+                                   private val shipBundle: ShipBundle,
+                                   private val transientShipParams: ShipParams,
+                                   private val pluginsMode: PluginConfigResolutionMode,
+                                   private val workspaceId: WorkspaceId,
+                                   private val shipId: ShipId,
+                                   private val shipParams: LocalWorkspaceParams,
+                                   private val localFsd: LocalFsd,
+                                   private val host: HostId,
+                                   private val pluginsInstallation: PluginInstallation,
+                                   private val body: suspend CoroutineScope.(Ship) -> Unit) : suspend (CoroutineScope, Deferred<LocalSettings>) -> Unit {
+
+  override suspend fun invoke(scope: CoroutineScope, settings: Deferred<LocalSettings>) {
+    // Storage written inside this block is keyed under the "frontend" prefix.
+    LocalStorage.withPrefix("frontend") {
+        withLocalFrontendKernel(
+            true,
+            localWorkspaceDeferred,
+            shipBundle
+          ) {
+          withFrontendFusApis { fusApis ->
+            requireServiceProxy()
+
+            // The window to reuse comes from the transient params, not from shipParams.
+            val windowIdToReuse = transientShipParams.getWindowIdToReuse()
+            val shipScope = ShipScope.fromContext()
+            val defaultTheme = DefaultTheme(THEME_DEFAULT_DARK, THEME_DEFAULT_LIGHT)
+            val frontendResourceReader = AirFrontendResourceReader()
+            val frontendActions = frontendActions()
+            // The same defaultTheme instance goes to the layout provider and to withFrontend, so
+            // both fall back to the same dark and light themes.
+            val windowLayoutProvider = ShipWindowLayoutProvider(shipParams, shipScope, shipId, host, localFsd, defaultTheme)
+            val shipParamsProvider = ShipParamsProvider(shipParams)
+            // The launcher gets the same workspace deferred and body, and body is invoked with the
+            // Ship.
+            val launchWorkspaceInWindow = shipWorkspaceLauncher(workspaceId, fusApis, pluginsInstallation, localWorkspaceDeferred, body)
+
+            // The shutdown action runs only when the transient params are not ephemeral. Closing
+            // any window, not only the last one, can trigger it, because onlyOnLastWindowClose is
+            // false.
+            withFrontend(pluginsMode,
+                         lspInProcess = true,
+                         workspaceId,
+                         shipId,
+                         shipParams,
+                         localFsd,
+                         skeleton = Skeleton.default(),
+                         fusApis,
+                         windowIdToReuse,
+                         runActionOnShutdown = !transientShipParams.isEphemeral(),
+                         frontendActions = frontendActions,
+                         onlyOnLastWindowClose = false,
+                         windowLayoutProvider = windowLayoutProvider,
+                         shipParamsProvider = shipParamsProvider,
+                         defaultTheme = defaultTheme,
+                         resourceReader = frontendResourceReader,
+                         layoutProvider = ::renderAirWindowLayout,
+                         launchWorkspaceInWindow = launchWorkspaceInWindow)
+          }
+        }
+      }
+  }
+}
