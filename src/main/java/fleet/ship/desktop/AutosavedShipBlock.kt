@@ -24,7 +24,7 @@ internal class AutosavedShipBlock(
   private val windowManager: WindowManager,
   private val testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
   private val testTreeStateFlow: MutableStateFlow<TestTree?>,
-) : suspend CoroutineScope.(Job) -> Unit {
+) : suspend (CoroutineScope, Job) -> Unit {
   override suspend fun invoke(cs: CoroutineScope, job: Job) {
     // The ship body is reached only through withDocumentAutosaver, which receives the supervised
     // wrapper built here.

@@ -31,7 +31,7 @@ internal class CapturedSettingsBlock(
   val localFsd: LocalFsd,
   val pluginsInstallation: PluginInstallation,
   val body: suspend CoroutineScope.(Ship) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Read from the current coroutine context when invoked, not when the block is built.
     val paths = DockPaths.fromContext()

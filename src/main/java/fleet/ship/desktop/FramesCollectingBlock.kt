@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import noria.ui.loop.RenderLoop
 
 // In test mode, forwards frame numbers of the render loop to the frame collector found in the context.
-private class FramesCollectingBlock : (suspend (CoroutineScope) -> Unit) {
+internal class FramesCollectingBlock : (suspend (CoroutineScope) -> Unit) {
   override suspend fun invoke(p1: CoroutineScope) {
     // Without test mode or a collector, returns at once without collecting.
     if (isFleetTestMode()) {

@@ -22,6 +22,7 @@ import fleet.dock.api.ShipBundle
 import fleet.dock.api.ShipId
 import fleet.dock.api.ShipScope
 import fleet.dock.api.ShipState
+import fleet.dock.connectors.LocalWorkspaceParams
 import fleet.dock.connectors.ShipNamedRoot
 import fleet.dock.connectors.Skeleton
 import fleet.dock.connectors.SupervisedShipParams
@@ -34,6 +35,7 @@ import fleet.dock.connectors.latencyStatsKey
 import fleet.frontend.ApplicationEntity
 import fleet.frontend.FrontendEntity
 import fleet.frontend.WindowManagerKernelKey
+import fleet.frontend.connection.SupervisedShipState
 import fleet.frontend.connection.SupervisedShipStateEntity
 import fleet.frontend.document.FrontendDocumentApiHolder
 import fleet.frontend.fus.FleetWorkspaceAnalytics
@@ -51,9 +53,12 @@ import fleet.frontend.layout.tab
 import fleet.frontend.layout.tabGroup
 import fleet.frontend.navigation.ViewEntity
 import fleet.frontend.theme.DefaultThemeEntity
+import fleet.frontend.theme.registerDefaultTheme
 import fleet.frontend.ui.QuitHandler
+import fleet.frontend.ui.layout.window.productFrontendWindowLayoutRender
 import fleet.frontend.ui.toMatcher
 import fleet.frontend.user.currentUserIsHost
+import fleet.frontend.workspace.openOrCreateFilesFromRequest
 import fleet.kernel.StartupBarrier
 import fleet.kernel.Transactor
 import fleet.kernel.change
@@ -76,6 +81,8 @@ import fleet.themes.THEME_DEFAULT_DARK
 import fleet.themes.THEME_DEFAULT_LIGHT
 import fleet.util.async.use
 import fleet.util.async.withCoroutineScope
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
 import fleet.util.logging.LoggingContextContextElement
 import fleet.util.serialization.defaultJson
 import frontend.icons.FrontendResourceReader
@@ -105,7 +112,7 @@ import noria.windowManagement.extensions.windowManager
  * Each TextMatching case sensitivity maps onto the NameUtil level of the same name. The when is
  * exhaustive, so a new enum constant will not compile until it is mapped here.
  */
-private val MinusculeTextMatching : TextMatching = TextMatching { pattern, caseSensitivity ->
+internal val MinusculeTextMatching : TextMatching = TextMatching { pattern, caseSensitivity ->
   val sensitivity = when(caseSensitivity) {
     TextMatching.CaseSensitivity.None -> NameUtil.MatchingCaseSensitivity.NONE
     TextMatching.CaseSensitivity.FirstLetter -> NameUtil.MatchingCaseSensitivity.FIRST_LETTER
@@ -118,13 +125,17 @@ private val MinusculeTextMatching : TextMatching = TextMatching { pattern, caseS
 const val TEST_DATA_KEY: String = "TestData"
 const val FRONTEND_TEST_DATA_FLOW_KEY: String = "TestTreeFlow"
 
-private suspend fun withLoadedShip(shipBundle: ShipBundle, body: suspend CoroutineScope.() -> Unit) {
+internal object Frontend {
+  val logger: KLogger = KLoggers.logger(Frontend::class)
+}
+
+internal suspend fun withLoadedShip(shipBundle: ShipBundle, body: suspend CoroutineScope.() -> Unit) {
   spannedScope("withLoadedShip") {
-    // Settings are parsed before the ship is entered, so withShip receives them up front.
-    val parsedLocalSettings = spannedScope("parse local settings") { parsedLocalSettings() }
+    // Settings are parsed before the ship is entered, so loadedShipLambda receives them up front.
+    val parsedLocalSettings = spannedScope("parse local settings") { parsedLocalSettingsLambda() }
 
     withCoroutineScope {
-      withShip(shipBundle, parsedLocalSettings, body)
+      loadedShipLambda(body, shipBundle, parsedLocalSettings, this, it)
     }
   }
 }
@@ -139,9 +150,7 @@ private suspend fun withFrontendTransactor(
     val shouldFailFast = coroutineContext.shouldFailFast
     val middleware = FollowerTransactorMiddleware(instructionEncoder = instructionEncoder)
     withTransactorBootstrap(middleware, 3) { transactor ->
-      shouldFailFast.provides {
-        body(transactor)
-      }
+      withReteLambda(shouldFailFast, body, transactor)
     }
   }
 }
@@ -170,17 +179,8 @@ suspend fun withRemoteClientAndKernel(
 ) = spannedScope("withFleetClient") {
   // The encoder is derived from the instruction set and fed to the follower middleware.
   val instructionEncoder = instructionSet.encoder()
-  withFrontendTransactor(instructionEncoder) {
-    WorkspaceClient.provides(
-      element = WorkspaceClient(
-        transport = transport,
-        workspaceId = shipBundle.workspaceId,
-        userId = userId,
-        clientId = clientId,
-        zoneId = shipBundle.zoneId
-      ),
-      body = body
-    )
+  withFrontendTransactor(instructionEncoder) { kernel ->
+    RemoteClientAndKernelBlock(transport, clientId, shipBundle, userId, instructionSet, body).invoke(this, kernel)
   }
 }
 
@@ -322,7 +322,7 @@ suspend fun withFrontend(
   val selectedThemeState = SelectedThemeState.fromContext()
 
   change {
-    withFrontendChange(fusApis, workspaceId)
+    FusApisChangeBlock(fusApis, workspaceId)(this)
   }
 
   val kernel = transactor()
@@ -350,7 +350,7 @@ suspend fun withFrontend(
   )
   // This is an empty map when no logging context element is present.
   val rawMDC = coroutineContext[LoggingContextContextElement]?.contextMap.orEmpty()
-  val theme = spannedScope("loadStartupNoriaTheme") { theme(selectedThemeState, defaultTheme) }
+  val theme = spannedScope("loadStartupNoriaTheme") { loadStartupTheme(selectedThemeState, defaultTheme) }
   val latencyReporter = coroutineContext[latencyReporterKey]?.value
   val latencyStatsFlow = coroutineContext[latencyStatsKey]?.value
 
@@ -372,6 +372,7 @@ suspend fun withFrontend(
       theme,
       defaultTheme,
       windowLayoutRenderFn,
+      frontendResourceReader,
       localFsd,
       initAppEntities,
       isRemote,
@@ -387,7 +388,7 @@ suspend fun withFrontend(
   }
 }
 
-private suspend fun scheduleStartupActivityRelease() {
+internal suspend fun scheduleStartupActivityRelease() {
   spannedScope("scheduleStartupActivityRelease") {
     val startupBarrier = coroutineContext[StartupBarrier]
     // Without a StartupBarrier in the context, no release entity is created.
@@ -398,26 +399,26 @@ private suspend fun scheduleStartupActivityRelease() {
   }
 }
 
-private suspend fun <T> withTestTree(
-  testDataRegistry: Map<Long, Cell<WindowData>?>,
+internal suspend fun <T> withTestTree(
+  testDataRegistry: Map<Long, Cell<WindowData>>,
   body: suspend CoroutineScope.(MutableStateFlow<TestTree?>) -> T,
 ): T = coroutineScope {
   // Starts from an empty tree rather than null. The monitoring coroutine is tied to body through
   // use.
   val testTreeStateFlow = MutableStateFlow<TestTree?>(TestTree(value = emptyMap()))
   launch {
-    testDataRegistry.monitorTestTree(dest = testTreeStateFlow)
+    testTreeLoop(testDataRegistry, testTreeStateFlow)
   }.use {
     body(testTreeStateFlow)
   }
 }
 
 /**
- * collectFrames runs alongside body and is tied to it through use.
+ * FramesCollectingBlock runs alongside body and is tied to it through use.
  */
-private suspend fun <T> withFramesCollecting(body: suspend CoroutineScope.() -> T): T = coroutineScope {
+internal suspend fun <T> withFramesCollecting(body: suspend CoroutineScope.() -> T): T = coroutineScope {
   launch {
-    collectFrames()
+    FramesCollectingBlock().invoke(this)
   }.use {
     body()
   }
@@ -435,7 +436,7 @@ private suspend fun withQuitHandler(
   try {
     val quitHandler = QuitHandler(dockExit)
     windowManager.putQuitHandler(shipId.id) {
-      withQuitHandlerAction(transactor, quitHandler)
+      WithQuitHandlerBlock(transactor, quitHandler)()
     }
     f()
   }
@@ -449,7 +450,7 @@ private suspend fun withQuitHandler(
  * original throwable is rethrown. If the save itself throws, that exception propagates instead of
  * the original one.
  */
-private suspend fun withDocumentAutosaver(f: suspend CoroutineScope.() -> Unit) = spannedScope("withDocumentAutosaver") {
+internal suspend fun withDocumentAutosaver(f: suspend CoroutineScope.() -> Unit) = spannedScope("withDocumentAutosaver") {
   suspend fun saveAllDocuments() {
     Frontend.logger.info { "Saving unsaved documents before shutting down" }
     FrontendDocumentApiHolder.single().api.autoSaveAll()
@@ -466,7 +467,7 @@ private suspend fun withDocumentAutosaver(f: suspend CoroutineScope.() -> Unit) 
   saveAllDocuments()
 }
 
-private fun frontendShip(
+internal fun frontendShip(
   shipState: StateFlow<ShipState>,
   renderLoop: RenderLoop,
   windowManager: WindowManager,
@@ -479,7 +480,7 @@ private fun frontendShip(
   override fun perform(command: String, params: Map<String, Any>): Deferred<Any?> = commandsScope.saga {
     when (command) {
       "stopRenderLoop" -> stopRenderLoop(renderLoop)
-      "focus" -> focus(windowManager)
+      "focus" -> bringToFrontLastFocusedWindow(windowManager)
       "withSupervisedState" -> withSupervisedState(params)
       "openFiles" -> openFiles(params)
       else -> performCommand(params, command)
@@ -496,7 +497,41 @@ private fun frontendShip(
   )
 }
 
-private suspend fun withRunningState(
+private suspend fun stopRenderLoop(renderLoop: RenderLoop) {
+  renderLoop.stopAndJoin()
+}
+
+// Stores the supervised-ship state from the command params; runningState reads it back.
+private suspend fun withSupervisedState(params: Map<String, Any>): Any? {
+  val shipParams = params["supervisedShipParams"].let {
+    it as? SupervisedShipParams ?: defaultJson.decodeFromString(SupervisedShipParams.serializer(), it as String)
+  }
+  val state = SupervisedShipState(shipParams, params["supervisorName"] as String, params["hostName"] as String)
+  change {
+    val entity = SupervisedShipStateEntity.singleOrNull() ?: SupervisedShipStateEntity.new()
+    entity[SupervisedShipStateEntity.valueAttr] = state
+  }
+  return null
+}
+
+// Opens the paths under "openFiles", given as a list or as the JSON list runningState writes.
+private suspend fun openFiles(params: Map<String, Any>): Any? {
+  val paths = when (val files = params["openFiles"]) {
+    is String -> defaultJson.decodeFromString(ListSerializer(String.serializer()), files)
+    is List<*> -> files.map { it.toString() }
+    else -> emptyList()
+  }
+  openOrCreateFilesFromRequest(LocalWorkspaceParams(paths = paths))
+  return null
+}
+
+// Any other command goes to the ship's command handler that importHandler put into the kernel.
+private suspend fun performCommand(params: Map<String, Any>, command: String): Any? {
+  val handler = ShipCommandHandlerEntity.singleOrNull()?.handler ?: error("Unknown ship command: $command")
+  return handler.perform(params)
+}
+
+internal suspend fun withRunningState(
   persistShip: Boolean,
   body: suspend CoroutineScope.(StateFlow<ShipState>) -> Unit,
 ) = spannedScope("withRunningState") {
@@ -506,7 +541,7 @@ private suspend fun withRunningState(
   }
 }
 
-private fun runningState(persistShip: Boolean): ShipState {
+internal fun runningState(persistShip: Boolean): ShipState {
   val state = buildMap {
     val currentWorkspace = currentWorkspace()
     currentWorkspace?.name?.let { name ->
@@ -566,7 +601,7 @@ private fun runningState(persistShip: Boolean): ShipState {
   return ShipState(state)
 }
 
-private suspend fun bringToFrontLastFocusedWindow(
+internal suspend fun bringToFrontLastFocusedWindow(
   windowManager: WindowManager,
 ) {
   val lastFocusedWindow = lastFocusedWindowOrNull() ?: return

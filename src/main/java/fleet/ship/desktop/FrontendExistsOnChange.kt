@@ -5,6 +5,6 @@ import com.jetbrains.rhizomedb.ChangeScope
 /**
  * Wraps frontendExists as a lambda taking ChangeScope as receiver.
  */
-private val frontendExistsOnChange: ChangeScope.() -> Unit = {
-  frontendExists(this)
+internal val frontendExistsOnChange: ChangeScope.() -> Unit = {
+  frontendExists()
 }

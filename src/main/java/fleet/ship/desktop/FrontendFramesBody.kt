@@ -20,16 +20,16 @@ internal suspend fun CoroutineScope.frontendFramesBody(
   localFsd: LocalFsd,
   initAppEntities: (ChangeScope) -> Unit,
   isRemote: Boolean,
-  shipParams: ShipLaunchParameters?,
+  shipParams: Any?,
   pluginsMode: PluginConfigResolutionMode,
   provideMarketplaceRepository: Boolean,
-  withLayoutRecovery: suspend (suspend CoroutineScope.() -> Unit) -> Unit,
+  withLayoutRecovery: (suspend (suspend CoroutineScope.() -> Unit) -> Unit)?,
   performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit,
   persistShip: Boolean,
   windowManager: WindowManager,
   body: suspend CoroutineScope.(Ship) -> Unit,
   testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
-  testTreeStateFlow: MutableStateFlow<TestTree>
+  testTreeStateFlow: MutableStateFlow<TestTree?>
 ) {
   // frontendStorageBody takes RenderLoop from this scope with !!, so calling it outside this
   // wrapper throws a NullPointerException.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Deferred
 
 /**
  * Innermost stage of the chain. It keeps the ship parameters as fields so the block can be passed
- * as a suspend function value, and hands them unchanged to FrontendFusApisBody.
+ * as a suspend function value, and hands them unchanged to shipFrontend.
  */
 internal class FrontendFusApisBlock(
   val transientShipParams: Map<String, Any>,
@@ -26,11 +26,11 @@ internal class FrontendFusApisBlock(
   val pluginsInstallation: PluginInstallation,
   val localWorkspaceDeferred: Deferred<LocalWorkspace>,
   val body: suspend CoroutineScope.(Ship) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Runs inside the local frontend kernel that LocalFrontendKernelBlock sets up.
-    withFrontendFusApis(
-      FrontendFusApisBody(
+    withFrontendFusApis {
+      shipFrontend(
         transientShipParams,
         shipParams,
         pluginsMode,
@@ -41,7 +41,8 @@ internal class FrontendFusApisBlock(
         pluginsInstallation,
         localWorkspaceDeferred,
         body,
+        it,
       )
-    )
+    }
   }
 }

@@ -27,8 +27,8 @@ internal class FrontendKernelViewSetup(
       withContext(FlowScope(frontendRpcScope)) {
         withCoroutineScope { shipScope ->
           spannedScope("load frontend ship") {
-            loadFrontendShip(
-              fleetShip = shipBundle,
+            setUpFrontendUser(
+              shipBundle = shipBundle,
               shipScope = shipScope,
               failFast = failFast,
               userId = userId,
@@ -39,7 +39,7 @@ internal class FrontendKernelViewSetup(
           // withTimeoutOrNull yields null once ten seconds pass, so checkNotNull throws
           // IllegalStateException and body never runs without a ready workspace storage snapshot.
           checkNotNull(withTimeoutOrNull(timeout) {
-            awaitWorkspaceStorageSnapshotReady()
+            awaitStorageSnapshotReady()
           }) { "Workspace storage hasn't been loaded in $timeout. Something it terribly wrong." }
 
           // Order matters: the ship is loaded and storage awaited first, then the user settings

@@ -17,7 +17,7 @@ suspend fun frontendPluginsLoading(
 ) {
     // The three jobs run concurrently; the span completes once all of them are done
     spannedScope("frontendPluginsLoading") {
-        launch { loadPlugins(pluginsMode, provideMarketplaceRepository) }
+        launch { resolvePluginsConfig(pluginsMode, provideMarketplaceRepository) }
         launch { markAppliedConfigTrusted() }
         launch { createFusConfigAndQuitIfNeeded() }
     }

@@ -2,7 +2,6 @@ package fleet.ship.desktop
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidedValue
-import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalFileManager
 import fleet.compose.foundation.text.FontResources
 import fleet.compose.foundation.text.LocalFontResources
@@ -31,19 +30,19 @@ import fleet.multiplatform.shims.AtomicRef
 import fleet.multiplatform.shims.ConcurrentHashMap
 import fleet.themes.DefaultTheme
 import fleet.tracing.runtime.Span
-import frontend.icons.FrontendResourceReader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.serialization.json.JsonPrimitive
 import noria.Cell
 import noria.NoriaContext
+import noria.ui.ResourceReader
 import noria.ui.core.WindowData
 import noria.windowManagement.extensions.fileManager
 
 /**
  * Root render body for a frontend window: it provides the composition locals the window UI reads,
- * then renders through FrontendRenderClosure inside them.
+ * then renders through LocalProvidedContent inside them.
  */
 internal class FrontendRenderLoopBlock(
   private val latencyStatsFlow: Flow<Pair<String, Double>>?,
@@ -61,29 +60,28 @@ internal class FrontendRenderLoopBlock(
   private val kernel: Transactor,
   private val theme: Theme,
   private val defaultTheme: DefaultTheme,
-  private val runtimeInfo: Map<String, String>,
+  private val runtimeInfo: Map<String, String>?,
   private val windowLayoutRenderFn: NoriaContext.(WindowEntity, WindowLayoutEntity) -> Unit,
   private val latencyReporter: ((spans: List<Span>) -> Unit)?,
+  private val frontendResourceReader: ResourceReader,
 ) : Function1<NoriaContext, Unit> {
   override fun invoke(p1: NoriaContext) {
       // The same plugin scope is provided as LocalPluginScope and passed to the render closure, so
       // both see one scope.
       val pluginScope = findPluginScope(FrontendUiPlugin)
-      // Remembered so a single reader survives recomposition; it backs both LocalFontResources and
-      // LocalResourceReader.
-      val frontendResourceReader = p1.remember { FrontendResourceReader() }
+      // The reader given by withFrontend backs both LocalFontResources and LocalResourceReader.
       // The latency reporter is always provided; with a null latencyReporter, spans are dropped.
       // Missing stats become an empty flow. The AtomicRef for window reuse is built anew on each
       // run, not remembered.
       p1.CompositionLocalProvider(LocalLatencyReporter.provides(LatencyReporter {
           latencyReporter?.invoke(it)
-      }), LocalLatencyStats.provides(latencyStatsFlow?.let(::LatencyStatsMapFlow) ?: emptyFlow()), LocalFontResources.provides(FontResources(fontPaths, frontendResourceReader)), LocalPluginScope.provides(pluginScope), LocalResourceReader.provides(frontendResourceReader), LocalAnalytics.provides(analytics), LocalPreferredRenderingApi.provides(preferredRenderingApi?.content), LocalFusApiNoria.provides(fusApis.mainFusApi), LocalSkeleton.provides(skeleton), LocalSelectedThemeState.provides(selectedThemeState), LocalTextMatching.provides(MinusculeTextMatching), LocalWindowIdToReuse.provides(AtomicRef(windowIdToReuse)), LocalFileManager.provides(scope.coroutineContext.fileManager), /* spread */
+      }), LocalLatencyStats.provides(latencyStatsFlow?.let(::LatencyStatsFlow) ?: emptyFlow()), LocalFontResources.provides(FontResources(fontPaths, frontendResourceReader)), LocalPluginScope.provides(pluginScope), LocalResourceReader.provides(frontendResourceReader), LocalAnalytics.provides(analytics), LocalPreferredRenderingApi.provides(preferredRenderingApi?.content), LocalFusApiNoria.provides(fusApis.mainFusApi), LocalSkeleton.provides(skeleton), LocalSelectedThemeState.provides(selectedThemeState), LocalTextMatching.provides(MinusculeTextMatching), LocalWindowIdToReuse.provides(AtomicRef(windowIdToReuse)), LocalFileManager.provides(scope.coroutineContext.fileManager), /* spread */
 *compositionLocals.toTypedArray(), /* spread */
 * testDataRegistryProvidedValue.toTypedArray()
       ) {
           // Runs inside the provider block so the closure and everything it renders can read the
           // locals above.
-          FrontendRenderClosure(mdc, kernel, theme, defaultTheme, runtimeInfo, pluginScope, windowLayoutRenderFn).invoke(this)
+          LocalProvidedContent(mdc, kernel, theme, defaultTheme, runtimeInfo, pluginScope, windowLayoutRenderFn).invoke(this)
       }
   }
 }

@@ -2,6 +2,7 @@ package fleet.ship.desktop
 
 import fleet.dock.api.Ship
 import fleet.kernel.change
+import fleet.ship.desktop.air.registerWorkspaceKernel
 import fleet.util.async.use
 import fleet.workspace.LocalWorkspace
 import kotlinx.coroutines.CoroutineScope
@@ -16,8 +17,8 @@ internal suspend fun CoroutineScope.frontendStartup(
   LocalWorkspaceShipLauncher.logger.debug("frontend started")
   // Applied before the frontend job is launched, so that job never starts ahead of the startup
   // change.
-  change(frontendStartupChange)
-  val job = launch(block = frontendJobBody(localWorkspaceDeferred))
+  change(frontendExistsOnChange)
+  val job = launch { registerWorkspaceKernel(localWorkspaceDeferred) }
   job.use {
     body(ship)
   }

@@ -24,16 +24,16 @@ internal suspend fun CoroutineScope.frontendStorageBody(
   localFsd: LocalFsd,
   initAppEntities: (ChangeScope) -> Unit,
   isRemote: Boolean,
-  shipParams: ShipLaunchParameters?,
+  shipParams: Any?,
   pluginsMode: PluginConfigResolutionMode,
   provideMarketplaceRepository: Boolean,
-  withLayoutRecovery: suspend (suspend CoroutineScope.() -> Unit) -> Unit,
+  withLayoutRecovery: (suspend (suspend CoroutineScope.() -> Unit) -> Unit)?,
   performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit,
   persistShip: Boolean,
   windowManager: WindowManager,
   body: suspend CoroutineScope.(Ship) -> Unit,
   testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
-  testTreeStateFlow: MutableStateFlow<TestTree>
+  testTreeStateFlow: MutableStateFlow<TestTree?>
 ) {
   // the render loop is taken from the frames-collecting scope
   val renderLoop = this.coroutineContext[RenderLoop]!!

@@ -24,21 +24,21 @@ internal suspend fun CoroutineScope.frontendTopologyBody(
   localFsd: LocalFsd,
   initAppEntities: (ChangeScope) -> Unit,
   isRemote: Boolean,
-  shipParams: ShipLaunchParameters?,
+  shipParams: Any?,
   pluginsMode: PluginConfigResolutionMode,
   provideMarketplaceRepository: Boolean,
-  withLayoutRecovery: suspend (suspend CoroutineScope.() -> Unit) -> Unit,
+  withLayoutRecovery: (suspend (suspend CoroutineScope.() -> Unit) -> Unit)?,
   performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit,
   persistShip: Boolean,
   windowManager: WindowManager,
   body: suspend CoroutineScope.(Ship) -> Unit,
   renderLoop: RenderLoop,
   testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
-  testTreeStateFlow: MutableStateFlow<TestTree>
+  testTreeStateFlow: MutableStateFlow<TestTree?>
 ) {
   // This runs before the topology starts, so the entities from initAppEntities are already in the
   // db when the windows body starts.
-  change(frontendInitChange(initAppEntities, isRemote, shipParams))
+  change(InitAppEntitiesChange(initAppEntities, isRemote, shipParams))
 
   val serviceProxy = localFsd.localRpcEngine.serviceProxy
   val invocationHandlerFactory = localFsd.localRpcEngine.invocationHandlerFactory
@@ -49,7 +49,7 @@ internal suspend fun CoroutineScope.frontendTopologyBody(
                     serviceProxy,
                     invocationHandlerFactory,
                     localFsd.localRpcEngine.activeConnections,
-                    frontendWindowsBody(pluginsMode,
+                    FrontendWorkersBody(pluginsMode,
                                         provideMarketplaceRepository,
                                         withLayoutRecovery,
                                         performUntilStartupBarrierIsReleasedActivity,

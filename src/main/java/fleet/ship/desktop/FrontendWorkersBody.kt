@@ -23,13 +23,13 @@ internal class FrontendWorkersBody(
     val withLayoutRecovery: (suspend (
         suspend CoroutineScope.() -> Unit,
     ) -> Unit)?,
-    val performUntilStartupBarrierIsReleasedActivity: (suspend CoroutineScope.() -> Unit)?,
+    val performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit,
     val persistShip: Boolean,
     val windowManager: WindowManager,
-    val body: (suspend CoroutineScope.(Ship) -> Unit)?,
+    val body: suspend CoroutineScope.(Ship) -> Unit,
     val renderLoop: RenderLoop,
     val testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
-    val testTreeStateFlow: MutableStateFlow<TestTree>,
+    val testTreeStateFlow: MutableStateFlow<TestTree?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The scope argument is not used. The rest of the chain runs inside withWorkers, which is

@@ -29,18 +29,18 @@ internal suspend fun fusApiScope(mainFusApi: FusApi,
                                  cc: suspend (LocalWorkspace) -> Consumed): Consumed {
   // Port 0 lets the OS pick a free port, so the real listening address is only known afterwards as
   // realAddress. onlyLocal keeps the server on the local host.
-  return withWorkspaceServer(pluginsMode = pluginsMode,
-                             onlyLocal = true,
-                             localhost = NetUtils.localHost(),
-                             port = 0,
-                             fsd = localFsd.sharedFsdInstanceDeferred,
-                             fusApi = mainFusApi,
-                             host = host,
-                             workspaceId = workspaceId,
-                             workspaceName = name,
-                             shipBundle = shipBundle,
-                             productionLobbyAddress = productionLobbyAddress,
-                             localConnection = localConnection) { w ->
+  return withWorkspaceServer(pluginsMode,
+                             true,
+                             NetUtils.localHost(),
+                             0,
+                             localFsd.sharedFsdInstanceDeferred,
+                             mainFusApi,
+                             host,
+                             workspaceId,
+                             name,
+                             shipBundle,
+                             productionLobbyAddress,
+                             localConnection) { w ->
     pluginInstallationScope(w, pluginsInstallation, cc, workspaceId)
   }
 }

@@ -5,7 +5,7 @@ import fleet.api.WorkspaceId
 import fleet.common.createFusApiEntity
 import fleet.dock.connectors.fus.FusApiKind
 
-private class FusApisChangeBlock(
+internal class FusApisChangeBlock(
   private val fusApis: FrontendFusApis,
   private val workspaceId: WorkspaceId,
 ) : Function1<ChangeScope, Unit> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class InitUserEntityBlock(
   private val userId: UserId,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * The receiver scope is not used; only the user entity is updated.
    */

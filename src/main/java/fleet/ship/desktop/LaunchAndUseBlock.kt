@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 internal class LaunchAndUseBlock(
   private val userId: UserId,
   private val body: suspend CoroutineScope.() -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * Starts user entity initialization as its own job, then hands that job to use, which runs body.
    */

@@ -20,13 +20,13 @@ internal class LayoutRecoveryBody(
     val withLayoutRecovery: (suspend (
         suspend CoroutineScope.() -> Unit,
     ) -> Unit)?,
-    val performUntilStartupBarrierIsReleasedActivity: (suspend CoroutineScope.() -> Unit)?,
+    val performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit,
     val persistShip: Boolean,
     val windowManager: WindowManager,
-    val body: (suspend CoroutineScope.(Ship) -> Unit)?,
+    val body: suspend CoroutineScope.(Ship) -> Unit,
     val renderLoop: RenderLoop,
     val testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
-    val testTreeStateFlow: MutableStateFlow<TestTree>,
+    val testTreeStateFlow: MutableStateFlow<TestTree?>,
 ) : suspend (CoroutineScope, Job) -> Unit {
     /**
      * The given scope and job go unused. The block runs in the scope the wrapper opens, so with

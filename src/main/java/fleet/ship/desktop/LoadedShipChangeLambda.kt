@@ -22,7 +22,7 @@ internal fun loadedShipChangeLambda(
 ) {
   // The ship's lifetime is bound to scope's job, while its coroutine context comes from
   // withCoroutineScope; only frontend layers are selected.
-  loadShip(change = change,
+  change.loadShip(
            shipBundle = shipBundle,
            shipLayerSelectors = frontendLayers.map { it.toShipLayerSelector() }.toSet(),
            shipLifetime = scope.coroutineContext.job,

@@ -29,7 +29,7 @@ internal class LocalFrontendKernelBlock(
   val localFsd: LocalFsd,
   val pluginsInstallation: PluginInstallation,
   val body: suspend CoroutineScope.(Ship) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // The kernel wraps the FUS APIs stage. Both receive the same localWorkspaceDeferred, so they
     // wait on one workspace.

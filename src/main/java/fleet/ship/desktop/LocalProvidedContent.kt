@@ -11,7 +11,7 @@ import noria.NoriaContext
 import noria._lambda
 
 /**
- * Callable that renders WithFrontendBody with the captured arguments, wrapped in withMdc(mdc) so
+ * Callable that renders WithKernelBlock with the captured arguments, wrapped in withMdc(mdc) so
  * the body runs with this mdc map.
  */
 internal class LocalProvidedContent(
@@ -19,7 +19,7 @@ internal class LocalProvidedContent(
   private val kernel: Transactor,
   private val theme: Theme,
   private val defaultTheme: DefaultTheme,
-  private val runtimeInfo: Map<String, String>,
+  private val runtimeInfo: Map<String, String>?,
   private val pluginScope: PluginScope,
   private val windowLayoutRenderFn: NoriaContext.(WindowEntity, WindowLayoutEntity) -> Unit,
 ) : (NoriaContext) -> Unit {
@@ -27,7 +27,7 @@ internal class LocalProvidedContent(
     with(context) {
       _lambda {
         withMdc(mdc) {
-          WithFrontendBody(kernel, theme, defaultTheme, runtimeInfo, pluginScope, windowLayoutRenderFn)
+          WithKernelBlock(kernel, theme, defaultTheme, runtimeInfo, pluginScope, windowLayoutRenderFn).invoke(this)
         }
       }
     }

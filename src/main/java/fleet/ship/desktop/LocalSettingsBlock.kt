@@ -31,7 +31,7 @@ internal class LocalSettingsBlock(
   val localFsd: LocalFsd,
   val pluginsInstallation: PluginInstallation,
   val body: suspend CoroutineScope.(Ship) -> Unit,
-) : suspend CoroutineScope.(Deferred<LocalSettings>) -> Unit {
+) : suspend (CoroutineScope, Deferred<LocalSettings>) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, settings: Deferred<LocalSettings>) {
     // Every stage nested below runs with local storage scoped to the "frontend" prefix, so the
     // kernel and FUS API stages share that namespace.

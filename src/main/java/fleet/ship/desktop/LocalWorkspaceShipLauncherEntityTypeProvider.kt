@@ -4,11 +4,11 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 
 /**
- * Provides the type of LocalWorkspaceInitializedEntity, which the ProdListened launch writes as a
- * singleton.
+ * Provides the types of LocalWorkspaceInitializedEntity, which the ProdListened launch writes as a
+ * singleton, and of FrontendExistEntity.
  */
 public object LocalWorkspaceShipLauncherEntityTypeProvider : EntityTypeProvider {
   override fun getEntityTypes(): List<EntityType> {
-    return listOf(LocalWorkspaceInitializedEntity)
+    return listOf(LocalWorkspaceInitializedEntity, FrontendExistEntity)
   }
 }

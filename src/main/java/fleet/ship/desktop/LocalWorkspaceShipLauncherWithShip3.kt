@@ -7,6 +7,8 @@ import fleet.dock.api.ShipBundle
 import fleet.dock.api.ShipId
 import fleet.dock.connectors.LocalWorkspaceParams
 import fleet.dock.connectors.dockModuleLayerLoaderKey
+import fleet.dock.connectors.listened
+import fleet.kernel.change
 import fleet.kernel.plugins.withTransactorBootstrap
 import fleet.kernel.rebase.LeaderTransactorMiddleware
 import fleet.modules.api.FleetModuleLayerLoader
@@ -43,10 +45,9 @@ internal suspend fun CoroutineScope.localWorkspaceShipLauncherWithShip(
         // Dev and Prod launches require that the transient params have no listened entry.
         // Otherwise require throws IllegalArgumentException.
         require(!transientShipParams.containsKey(listened))
-        // Only Dev passes the full url and tags its identifier with the "dev" environment.
-        localWorkspaceShipLauncherWithShip1(
-          mode = LocalWorkspaceMode.DEVELOPMENT,
-          url = command.url,
+        // mode, url and identifier are dropped: runWorkspaceServer takes none of them.
+        runWorkspaceServer(
+          transactor = it,
           shortCircuited = shortCircuited,
           shipBundle = shipBundle,
           coordinatesResolution = coordinatesResolution,
@@ -55,8 +56,8 @@ internal suspend fun CoroutineScope.localWorkspaceShipLauncherWithShip(
           shipId = shipId,
           localFsd = localFsd,
           transientShipParams = transientShipParams,
+          command = command,
           shipParams = shipParams,
-          identifier = LocalWorkspaceIdentifier(workspacePath = command.url.path, environment = "dev"),
           body = body
         )
       }
@@ -66,8 +67,9 @@ internal suspend fun CoroutineScope.localWorkspaceShipLauncherWithShip(
       }
       is LocalWorkspaceCommand.Prod -> {
         require(!transientShipParams.containsKey(listened))
-        localWorkspaceShipLauncherWithShip2(
-          mode = LocalWorkspaceMode.DEVELOPMENT,
+        // mode and workspacePath are dropped: runWorkspaceServer takes neither.
+        runWorkspaceServer(
+          transactor = it,
           shortCircuited = shortCircuited,
           shipBundle = shipBundle,
           coordinatesResolution = coordinatesResolution,
@@ -75,25 +77,22 @@ internal suspend fun CoroutineScope.localWorkspaceShipLauncherWithShip(
           dockModuleLayerLoader = dockModuleLayerLoader,
           shipId = shipId,
           localFsd = localFsd,
+          command = command,
           transientShipParams = transientShipParams,
           shipParams = shipParams,
-          workspacePath = command.url.path,
           body = body
         )
       }
       is LocalWorkspaceCommand.Noop -> {
         // Logging is all that happens here: no ship starts and body never runs.
-        LOG.warn(command.reason)
+        LocalWorkspaceShipLauncher.logger.warn(command.reason)
       }
       is LocalWorkspaceCommand.ProdListened -> {
         // The initialized-entity singleton is written to the kernel before the launch starts.
-        withKernel {
-          kernel.change {
-            singleton<LocalWorkspaceInitializedEntity>()
-          }
-        }
-        localWorkspaceShipLauncherWithShip3(
-          mode = LocalWorkspaceMode.DEVELOPMENT,
+        change { OpenWorkspaceAlreadyInitialized(this) }
+        // mode and workspacePath are dropped: runWorkspaceServer takes neither.
+        runWorkspaceServer(
+          transactor = it,
           shortCircuited = shortCircuited,
           shipBundle = shipBundle,
           coordinatesResolution = coordinatesResolution,
@@ -101,9 +100,9 @@ internal suspend fun CoroutineScope.localWorkspaceShipLauncherWithShip(
           dockModuleLayerLoader = dockModuleLayerLoader,
           shipId = shipId,
           localFsd = localFsd,
+          command = command,
           transientShipParams = transientShipParams,
           shipParams = shipParams,
-          workspacePath = command.url.path,
           body = body
         )
       }

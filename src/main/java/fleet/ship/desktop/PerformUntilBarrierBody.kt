@@ -14,25 +14,25 @@ import noria.ui.loop.RenderLoop
 import noria.windowManagement.api.WindowManager
 
 /**
- * Sits between the plugin workers and layout recovery. It starts the ship job watcher before the
- * layout recovery step runs.
+ * Sits between the plugin workers and layout recovery. It starts the delayed startup activity
+ * release before the layout recovery step runs.
  */
 internal class PerformUntilBarrierBody(
     val withLayoutRecovery: (suspend (
         suspend CoroutineScope.() -> Unit,
     ) -> Unit)?,
-    val performUntilStartupBarrierIsReleasedActivity: (suspend CoroutineScope.() -> Unit)?,
+    val performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit,
     val persistShip: Boolean,
     val windowManager: WindowManager,
-    val body: (suspend CoroutineScope.(Ship) -> Unit)?,
+    val body: suspend CoroutineScope.(Ship) -> Unit,
     val renderLoop: RenderLoop,
     val testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
-    val testTreeStateFlow: MutableStateFlow<TestTree>,
+    val testTreeStateFlow: MutableStateFlow<TestTree?>,
 ) : suspend (CoroutineScope, Job) -> Unit {
     override suspend fun invoke(scope: CoroutineScope, job: Job) {
-        // The watcher is launched first. LayoutRecoveryBody is then the block given to use on the
-        // watcher's Job, which matches its (CoroutineScope, Job) shape.
-        scope.launch(block = shipJobWatcher()).use(
+        // The delayed release is launched first. LayoutRecoveryBody is then the block given to use
+        // on its Job, which matches its (CoroutineScope, Job) shape.
+        scope.launch { delayedStartupActivityRelease() }.use(
             LayoutRecoveryBody(
                 withLayoutRecovery = withLayoutRecovery,
                 performUntilStartupBarrierIsReleasedActivity = performUntilStartupBarrierIsReleasedActivity,

@@ -22,9 +22,9 @@ internal class PersistedShipBlock(
   private val renderLoop: RenderLoop,
   private val testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
   private val testTreeStateFlow: MutableStateFlow<TestTree?>,
-) : suspend CoroutineScope.(Job) -> Unit {
+) : suspend (CoroutineScope, Job) -> Unit {
   override suspend fun invoke(cs: CoroutineScope, startupBarrierJob: Job) {
-    // windowManager is used twice through RunningStateBlock: once for WindowManagerWatch and once
+    // windowManager is used twice through RunningStateBlock: once for bringToFrontOnStart and once
     // for the ship blocks below it.
     withRunningState(
       persistShip,

@@ -51,16 +51,16 @@ class PostInstallationWorkspaceShipLauncher : TypedShipLauncher<Unit> {
     // context.
     val extraConfig = coroutineContext.coroutineNameAppended("frontend $shipId") + StartupBarrier(Job())
     withContext(extraConfig) {
-      withShipBlock(shipId = shipId,
+      withShip(shipId = shipId,
                     coordinatesResolution = coordinatesResolution,
                     moduleLayerLoader = moduleLayerLoader,
                     shipBundle = shipBundle,
                     localFsd = localFsd,
-                    connectionParams = shipParams,
+                    shipParams = shipParams,
                     postInstall = postInstall,
                     body = body)
     }
-    // Logged only when withShipBlock returns normally; an exception skips this line.
+    // Logged only when withShip returns normally; an exception skips this line.
     logger.debug("ship terminated")
   }
 

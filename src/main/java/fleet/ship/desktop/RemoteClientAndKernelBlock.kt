@@ -57,9 +57,9 @@ internal class RemoteClientAndKernelBlock(
           kernel.meta.set(FleetClientKernelKey, client)
           kernel.meta.set(DebugDisconnectState, debugDisconnectFlow)
           spannedScope("wthRemoteClientAndKernel") {
-            withCapturedLocalSettings(DockPaths.fromContext()) {
-              frontendScopeBody(shipBundle, serviceProxy, userId, clientId, instructionSet, body)
-            }
+            withCapturedLocalSettings(DockPaths.fromContext(),
+              WithLoadedShipBlock(shipBundle, serviceProxy, userId, clientId, instructionSet, body)
+            )
           }
         }
       }

@@ -19,7 +19,7 @@ internal class RemoteKernelBlock(
   private val clientId: ClientId,
   private val instructionSet: InstructionSet,
   private val body: suspend CoroutineScope.() -> Unit,
-) : suspend CoroutineScope.(CoroutineScope) -> Unit {
+) : suspend (CoroutineScope, CoroutineScope) -> Unit {
   /**
    * The sagaScope argument is never used; the user name is read before the proxy is built.
    */

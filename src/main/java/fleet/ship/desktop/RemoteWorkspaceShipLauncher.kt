@@ -1,7 +1,53 @@
 package fleet.ship.desktop
 
+import fleet.bundles.CoordinatesResolution
+import fleet.dock.api.Ship
+import fleet.dock.api.ShipBundle
+import fleet.dock.api.ShipId
+import fleet.dock.api.ShipType
+import fleet.dock.connectors.ConnectToRemoteWorkspace
 import fleet.dock.connectors.Position
 import fleet.dock.connectors.Skeleton
+import fleet.kernel.StartupBarrier
+import fleet.modules.api.FleetModuleLayerLoader
+import fleet.ship.LocalFsd
+import fleet.ship.TypedShipLauncher
+import fleet.util.async.coroutineNameAppended
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.KSerializer
+
+class RemoteWorkspaceShipLauncher : TypedShipLauncher<ConnectToRemoteWorkspace> {
+  companion object {
+    val logger: KLogger = KLoggers.logger(RemoteWorkspaceShipLauncher::class)
+  }
+
+  override val shipType: ShipType
+    get() = ConnectToRemoteWorkspace.type
+  override val serializer: KSerializer<ConnectToRemoteWorkspace>
+    get() = ConnectToRemoteWorkspace.serializer()
+
+  override suspend fun withShip(
+    shipParams: ConnectToRemoteWorkspace,
+    transientShipParams: Map<String, Any>,
+    shipId: ShipId,
+    localFsd: LocalFsd,
+    coordinatesResolution: CoordinatesResolution,
+    moduleLayerLoader: FleetModuleLayerLoader,
+    shipBundle: ShipBundle,
+    body: suspend CoroutineScope.(Ship) -> Unit,
+  ) {
+    logger.info { "starting frontend with $shipParams" }
+    withContext(coroutineContext.coroutineNameAppended("RemoteWorkspaceShip $shipId") + StartupBarrier(Job())) {
+      launchRemoteWorkspaceShip(shipParams, shipId, shipBundle, transientShipParams, localFsd, coordinatesResolution, moduleLayerLoader, body)
+    }
+    logger.debug("ship terminated")
+  }
+}
 
 internal fun prepareSkeleton(dockProvidedSkeletonProperty: String?): Skeleton {
   val dockProvidedSkeletonData = dockProvidedSkeletonProperty?.split(",")

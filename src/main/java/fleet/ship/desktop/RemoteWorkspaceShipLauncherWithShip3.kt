@@ -6,6 +6,7 @@ import fleet.bundles.CoordinatesResolution
 import fleet.bundles.ResolvedPluginsConfig
 import fleet.common.plugins.PluginConfigResolutionMode
 import fleet.common.plugins.pluginsConfigsFlowFromSettings
+import fleet.common.ship.ShipCommandHandler
 import fleet.dock.api.DockIdentity
 import fleet.dock.api.Ship
 import fleet.dock.api.ShipBundle
@@ -28,6 +29,7 @@ import fleet.rpc.relay.jwt.JWKThumbprint
 import fleet.ship.LocalFsd
 import fleet.util.UID
 import fleet.util.logging.shared.FleetMDC
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -38,7 +40,7 @@ import java.nio.file.Path
  * Builds the transport for a direct or lobby connection, then runs the ship block with logging
  * context until it returns.
  */
-private suspend fun CoroutineScope.launchRemoteWorkspaceShip(
+internal suspend fun CoroutineScope.launchRemoteWorkspaceShip(
   shipParams: ConnectToRemoteWorkspace,
   shipId: ShipId,
   shipBundle: ShipBundle,
@@ -58,14 +60,14 @@ private suspend fun CoroutineScope.launchRemoteWorkspaceShip(
   // Fails fast: both connection kinds need HTTP access, and there is no fallback.
   val httpClientApi = coroutineContext[HttpClientApi] ?: error("must have an HttpClientApi in coroutine context")
   // Stays null for lobby connections; only the direct branch sets it.
-  var updateConnectionHandler: UpdateConnection? = null
+  var updateConnectionHandler: ShipCommandHandler? = null
   val transportFactory: FleetTransportFactory = when (shipParams) {
     is ConnectToRemoteWorkspace.Direct -> {
       // Address is "host:port", e.g. host h and port 5000 give "h:5000". The flow lets the handler
       // swap address and secret later.
       val addressFlow = MutableStateFlow(AddressAndSecret("${shipParams.host}:${shipParams.port}", shipParams.secret))
-      updateConnectionHandler = transportUpdate(addressFlow)
-      dynamicTransportFactory(transportSource(addressFlow, httpClientApi, clientId))
+      updateConnectionHandler = RemoteWorkspaceShipLauncherWithShip3Transport1(addressFlow)
+      dynamicTransportFactory { workspaceTransportFactory(addressFlow, httpClientApi, clientId) }
     }
     is ConnectToRemoteWorkspace.Lobby -> {
       requireRegionUrlMapper().run {
@@ -81,7 +83,7 @@ private suspend fun CoroutineScope.launchRemoteWorkspaceShip(
           externalId = JWKThumbprint(shipParams.sessionThumbprint),
           srcClientId = clientId,
           authorizationFlow = clientAuthorizationFlow(),
-          pairingFlow = relayTransport(shipScope, shipId)
+          pairingFlow = { session -> restartShipOnPeerRestart(shipScope, shipId, session) }
         )
       }
     }
@@ -101,13 +103,13 @@ private suspend fun CoroutineScope.launchRemoteWorkspaceShip(
 
   // Ship and workspace ids go into the logging context for the whole ship lifetime.
   withContext(fmdc) {
-    withShipBlock(
+    RemoteWorkspaceShipLauncherWithShip3Lambda1(
       shipParams = shipParams,
       dockIdentity = dockIdentity,
       shipBundle = shipBundle,
-      transportFactory = transportFactory,
+      transport = transportFactory,
       clientId = clientId,
-      updateConnectionHandler = updateConnectionHandler,
+      updateConnectionHandler = Ref.ObjectRef<ShipCommandHandler?>().apply { element = updateConnectionHandler },
       transientShipParams = transientShipParams,
       pluginsMode = pluginsMode,
       dockHost = dockHost,
@@ -119,7 +121,7 @@ private suspend fun CoroutineScope.launchRemoteWorkspaceShip(
       moduleLayerLoader = moduleLayerLoader,
       dockModuleLayerLoader = dockModuleLayerLoader,
       body = body
-    )
+    ).invoke(this)
   }
   // Reached only when the ship block returns normally.
   RemoteWorkspaceShipLauncher.logger.debug("frontend terminated")

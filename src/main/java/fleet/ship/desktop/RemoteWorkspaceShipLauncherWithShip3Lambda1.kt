@@ -29,47 +29,40 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend callback that runs body inside a ship for a remote workspace: local settings are
  * captured, storage is prefixed "frontend", then a remote client and kernel are opened and
- * withShip3 is started on them.
+ * withShipFleetFrontend is started on them.
  */
-private class RemoteWorkspaceShipLauncherWithShip3Lambda1(
+internal class RemoteWorkspaceShipLauncherWithShip3Lambda1(
     private val shipParams: ConnectToRemoteWorkspace,
     private val dockIdentity: DockIdentity,
     private val shipBundle: ShipBundle,
     private val transport: FleetTransportFactory,
     private val clientId: ClientId,
     private val updateConnectionHandler: Ref.ObjectRef<ShipCommandHandler?>,
-    private val transientShipParams: Map<String, *>,
+    private val transientShipParams: Map<String, Any>,
     private val pluginsMode: PluginConfigResolutionMode,
     private val dockHost: HostId,
     private val workspaceId: WorkspaceId,
     private val shipId: ShipId,
     private val localFsd: LocalFsd,
-    private val skeleton: Skeleton?,
+    private val skeleton: Skeleton,
     private val coordinatesResolution: CoordinatesResolution,
     private val moduleLayerLoader: FleetModuleLayerLoader,
-    private val dockModuleLayerLoader: (Any, Set<FleetModuleInfo>) -> FleetModuleLayer,
+    private val dockModuleLayerLoader: ((Any, Set<FleetModuleInfo>) -> FleetModuleLayer)?,
     private val body: suspend (CoroutineScope, Ship) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val paths = DockPaths.fromContext()
         withCapturedLocalSettings(paths) {
-            _, _ ->
+            _ ->
             LocalStorage.withPrefix("frontend") {
                 // The user id from the ship parameters takes precedence over the dock identity
                 val userId = shipParams.extra["userId"] as String? ?: dockIdentity.userId
                 // A non-string "userId" extra has already failed the cast above with
                 // ClassCastException.
                 val userIdUID = UserId(UID.fromString(userId))
-                // The handler is stored in the shared Ref before withShip3 starts, so commands
-                // sent during startup reach this ship; it is not cleared when the body ends.
-                withRemoteClientAndKernel(shipBundle = shipBundle, transport = transport, userId = userIdUID, clientId = clientId, instructionSet = commonInstructionSet, body = { handle ->
-                    val shipCommandHandler = object : ShipCommandHandler {
-                        // Every command is routed with this launcher's shipId, bundle and plugin
-                        // mode; only params vary per call.
-                        override suspend fun perform(params: Map<String, *>): Any? = withShip3Lambda1Lambda1(newShipId = shipId, updateConnectionHandler = updateConnectionHandler, transientShipParams = transientShipParams, pluginsMode = pluginsMode, shipBundle = shipBundle, params = params)
-                    }
-                    updateConnectionHandler.element = shipCommandHandler
-                    withShip3(newShipId = shipId, kernel = handle, skeleton = skeleton, localFsd = localFsd, shipBundle = shipBundle, shipBundleParams = shipParams.shipBundleParams, newDockIdentity = dockIdentity, sessionId = null, resolution = coordinatesResolution, pluginsMode = pluginsMode, shipParams = transientShipParams, shipCommandHandler = shipCommandHandler, moduleLayerLoader = moduleLayerLoader, dockModuleLayerLoader = dockModuleLayerLoader, innerBody = body)
+                withRemoteClientAndKernel(shipBundle = shipBundle, transport = transport, userId = userIdUID, clientId = clientId, instructionSet = commonInstructionSet, body = {
+                    // kernel, shipBundleParams, newDockIdentity and sessionId have no counterpart in withShipFleetFrontend.
+                    withShipFleetFrontend(body = body, updateConnectionHandler = updateConnectionHandler, transientShipParams = transientShipParams, pluginsMode = pluginsMode, dockHost = dockHost, workspaceId = workspaceId, shipId = shipId, shipParams = shipParams, localFsd = localFsd, skeleton = skeleton, coordinatesResolution = coordinatesResolution, moduleLayerLoader = moduleLayerLoader, dockModuleLayerLoader = dockModuleLayerLoader, shipBundle = shipBundle)
                 })
             }
         }

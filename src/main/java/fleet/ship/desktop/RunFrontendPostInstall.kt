@@ -3,6 +3,7 @@ package fleet.ship.desktop
 import fleet.dock.api.DockExit
 import fleet.dock.connectors.PostInstall
 import fleet.kernel.KernelContextElement
+import fleet.kernel.plugins.runPostInstallHooks
 import fleet.kernel.plugins.waitForPlugins
 import fleet.workspace.LocalWorkspace
 

@@ -21,7 +21,7 @@ internal suspend fun runFrontendShip(
     runningState: StateFlow<ShipState>,
     renderLoop: RenderLoop,
     windowManager: WindowManager,
-    testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData?>>,
+    testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
     testTreeStateFlow: MutableStateFlow<TestTree?>,
 ) {
     val ship = frontendShip(

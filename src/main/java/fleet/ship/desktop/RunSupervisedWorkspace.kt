@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.runSupervisedWorkspace(
   // to wait for them.
   body(SupervisedWorkspaceData(
     fusApis = fusApis,
-    pluginsInstallations = pluginsInstallation,
+    pluginsInstallation = pluginsInstallation,
     localSettings = localSettings,
     localWorkspaceDeferred = localWorkspaceDeferred,
     pluginsMode = pluginsMode,

@@ -24,11 +24,11 @@ internal class RunningStateBlock(
   private val renderLoop: RenderLoop,
   private val testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
   private val testTreeStateFlow: MutableStateFlow<TestTree?>,
-) : suspend CoroutineScope.(StateFlow<ShipState>) -> Unit {
+) : suspend (CoroutineScope, StateFlow<ShipState>) -> Unit {
   override suspend fun invoke(cs: CoroutineScope, runningState: StateFlow<ShipState>) {
-    // WindowManagerWatch is launched as a separate child of cs before use runs the autosaved
+    // bringToFrontOnStart is launched as a separate child of cs before use runs the autosaved
     // block. The same windowManager instance goes to both the watch and the ship block.
-    cs.launch(block = WindowManagerWatch(windowManager)).use(
+    cs.launch { bringToFrontOnStart(windowManager) }.use(
       AutosavedShipBlock(
         body = body,
         runningState = runningState,
@@ -39,4 +39,11 @@ internal class RunningStateBlock(
       )
     )
   }
+}
+
+/**
+ * Each call builds a new running state with the same persistShip flag.
+ */
+internal class RunningStateQuery(val persistShip : Boolean): () -> ShipState {
+  override fun invoke(): ShipState = runningState(persistShip)
 }

@@ -15,7 +15,7 @@ private suspend fun CoroutineScope.runningStateBody(
 
   // Suspends until the first state arrives; sharing lives in scope, not this.
   val stateFlow = RunningStateMapFlow(
-    upstream = matchesFlow(query { runningShipStates(persistShip) }),
+    upstream = matchesFlow(query(RunningStateQuery(persistShip))),
   ).stateIn(scope)
   body(this, stateFlow)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Unwraps each query match and forwards only its ShipState downstream.
  */
-private class RunningStateMapCollector(
+internal class RunningStateMapCollector(
   private val collector: FlowCollector<ShipState>
 ) : FlowCollector<Match<ShipState>> {
   override suspend fun emit(value: Match<ShipState>) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-subscribes upstream and yields every match's ShipState.
  */
-private class RunningStateMapFlow(
+internal class RunningStateMapFlow(
   private val upstream: Flow<Match<ShipState>>
 ) : Flow<ShipState> {
   override suspend fun collect(collector: FlowCollector<ShipState>) {

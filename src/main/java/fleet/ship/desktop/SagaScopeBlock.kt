@@ -13,7 +13,7 @@ internal class SagaScopeBlock(
   private val clientId: ClientId,
   private val instructionSet: InstructionSet,
   private val body: suspend CoroutineScope.() -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * The receiver scope is not used. sagaScope passes a scope to RemoteKernelBlock, which ignores
    * it.

@@ -1,5 +1,6 @@
 package fleet.ship.desktop
 
+import fleet.common.fus.UnsafeFus
 import fleet.common.fus.eventLogGroup
 import fleet.dock.connectors.fus.FusApiKind
 import fleet.kernel.plugins.ContributionScope

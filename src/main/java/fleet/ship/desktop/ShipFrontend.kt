@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
 internal suspend fun shipFrontend(
-  transientShipParams: MetadataView,
+  transientShipParams: Map<String, Any>,
   shipParams: LocalWorkspaceParams,
   pluginsMode: PluginConfigResolutionMode,
   host: HostId,
@@ -31,12 +31,13 @@ internal suspend fun shipFrontend(
   requireServiceProxy()
   // Window reuse and ephemerality are read from the transient metadata, not from shipParams.
   val windowIdToReuse = transientShipParams.windowIdToReuse
-  // Plugins are always loaded and AI API tokens are never generated here. FUS is only actually
-  // initialized for non-ephemeral ships, and a missing skeleton falls back to Skeleton.default().
+  // The marketplace repository is always provided. Only non-ephemeral ships are persisted, a
+  // missing skeleton falls back to Skeleton.default(), and the requested files are opened while the
+  // startup barrier holds.
   withFleetProductFrontend(
     pluginsMode = pluginsMode,
-    loadPlugins = true,
-    host = host,
+    provideMarketplaceRepository = true,
+    frontendHostId = host,
     workspaceId = workspaceId,
     shipId = shipId,
     shipParams = shipParams,
@@ -44,9 +45,9 @@ internal suspend fun shipFrontend(
     skeleton = shipParams.skeleton ?: Skeleton.default(),
     fusApis = fusApis,
     windowIdToReuse = windowIdToReuse,
-    actuallyInitializeFUS = !transientShipParams.isEphemeral,
-    generateAiApiTokens = false,
-    serviceInit = frontendInit(shipParams),
+    persistShip = !transientShipParams.isEphemeral,
+    // generateAiApiTokens = false is dropped: withFleetProductFrontend has no such parameter.
+    performUntilStartupBarrierIsReleasedActivity = { initializeOpenLocalWorkspace(shipParams) },
   ) { ship ->
     shipLifecycle(
       workspaceId = workspaceId,

@@ -14,7 +14,7 @@ import fleet.workspace.LocalWorkspace
 import kotlinx.coroutines.withContext
 
 // Runs the workspace block with the ship's and workspace's logging context attached.
-private suspend fun shipWorkspaceScope(
+internal suspend fun shipWorkspaceScope(
   shipId: ShipId,
   workspaceId: WorkspaceId,
   localFsd: LocalFsd,
@@ -28,5 +28,5 @@ private suspend fun shipWorkspaceScope(
   // Because the logging context is part of the coroutine context, it also reaches coroutines the
   // block launches and is dropped when the block returns; the workspace uid is logged as its
   // string form.
-  return withContext(FleetMDC.forWorkspace(shipId.id, workspaceId.uid.toString()), block = ShipWorkspaceBlock(shipId, localFsd, pluginsMode, host, workspaceId, shipBundle, localConnection, pluginsInstallation, cc))
+  return withContext(FleetMDC.forWorkspace(shipId.id, workspaceId.uid.toString()), block = { recentShipsScope(shipId, localFsd, pluginsMode, host, workspaceId, shipBundle, localConnection, pluginsInstallation, cc) })
 }

@@ -18,22 +18,22 @@ import kotlinx.coroutines.Deferred
  */
 internal suspend fun CoroutineScope.startSupervisedFrontend(
     shortCircuited: Boolean,
-    localWorkspaceDeferred: Deferred<LocalWorkspace?>,
+    localWorkspaceDeferred: Deferred<LocalWorkspace>,
     shipBundle: ShipBundle,
     shipParams: SupervisorShipParams,
     body: suspend CoroutineScope.(SupervisedWorkspaceData) -> Unit,
     pluginsInstallation: PluginInstallation,
     pluginsMode: PluginConfigResolutionMode,
     host: HostId,
-    workspaceId: WorkspaceId?,
+    workspaceId: WorkspaceId,
 ) {
-  // localSettings is captured outside the kernel and passed explicitly to supervisedWorkspaceBody.
+  // localSettings is captured outside the kernel and passed explicitly to runSupervisedWorkspace.
   withCapturedLocalSettings(DockPaths.fromContext()) { localSettings ->
     LocalStorage.withPrefix("frontend") {
       // The kernel and the body share one localWorkspaceDeferred.
       withLocalFrontendKernel(shortCircuited, localWorkspaceDeferred, shipBundle) {
         withFrontendFusApis {
-          supervisedWorkspaceBody(shipParams,
+          runSupervisedWorkspace(shipParams,
                                   shipBundle,
                                   body,
                                   pluginsInstallation,
@@ -41,7 +41,8 @@ internal suspend fun CoroutineScope.startSupervisedFrontend(
                                   localWorkspaceDeferred,
                                   pluginsMode,
                                   host,
-                                  workspaceId)
+                                  workspaceId,
+                                  it)
         }
       }
     }

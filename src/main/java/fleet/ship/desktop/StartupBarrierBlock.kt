@@ -13,7 +13,7 @@ import noria.ui.loop.RenderLoop
 import noria.windowManagement.api.WindowManager
 
 /**
- * Outermost block of the chain. It runs StartupBarrierWatch next to the persisted ship and
+ * Outermost block of the chain. It runs launchStartupBarrierActivity next to the persisted ship and
  * forwards every other constructor value unchanged to PersistedShipBlock.
  */
 internal class StartupBarrierBlock(
@@ -24,11 +24,11 @@ internal class StartupBarrierBlock(
   private val renderLoop: RenderLoop,
   private val testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
   private val testTreeStateFlow: MutableStateFlow<TestTree?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(cs: CoroutineScope) {
     // The barrier activity is launched as its own child coroutine of cs and is not awaited here.
     // use then runs PersistedShipBlock with a block typed to take that Job.
-    cs.launch(block = StartupBarrierWatch(performUntilStartupBarrierIsReleasedActivity)).use(
+    cs.launch { launchStartupBarrierActivity(this, performUntilStartupBarrierIsReleasedActivity) }.use(
       PersistedShipBlock(
         persistShip = persistShip,
         windowManager = windowManager,

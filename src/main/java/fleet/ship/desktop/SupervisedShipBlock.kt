@@ -15,7 +15,7 @@ import noria.windowManagement.api.WindowManager
 
 /**
  * Innermost wrapper of the desktop ship chain. It only forwards its constructor values to
- * ShipBlock, so any new ShipBlock parameter must also be threaded through every outer block.
+ * runFrontendShip, so any new runFrontendShip parameter must also be threaded through every outer block.
  */
 internal class SupervisedShipBlock(
   private val body: suspend CoroutineScope.(ship: Ship) -> Unit,
@@ -24,12 +24,14 @@ internal class SupervisedShipBlock(
   private val windowManager: WindowManager,
   private val testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
   private val testTreeStateFlow: MutableStateFlow<TestTree?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(cs: CoroutineScope) {
-    // The receiver scope cs is not used. ShipBlock is handed to withSupervisor instead of being
-    // run in cs directly.
-    withSupervisor(
-      ShipBlock(
+    // The receiver scope cs is not used. runFrontendShip runs inside withSupervisor instead of
+    // in cs directly.
+    withSupervisor { commandsScope ->
+      runFrontendShip(
+        withSupervisor = this,
+        commandsScope = commandsScope,
         body = body,
         runningState = runningState,
         renderLoop = renderLoop,
@@ -37,6 +39,6 @@ internal class SupervisedShipBlock(
         testDataRegistry = testDataRegistry,
         testTreeStateFlow = testTreeStateFlow,
       )
-    )
+    }
   }
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import noria.ui.core.TestNode
 import noria.ui.core.TestTree
 
-private class TestTreeCollector(
-  private val testTreeStateFlow: MutableStateFlow<TestTree>,
+internal class TestTreeCollector(
+  private val testTreeStateFlow: MutableStateFlow<TestTree?>,
 ) : FlowCollector<Map<Long, List<TestNode>>> {
   override suspend fun emit(value: Map<Long, List<TestNode>>) {
     // Replaces the whole tree; StateFlow skips an update equal to the current value.

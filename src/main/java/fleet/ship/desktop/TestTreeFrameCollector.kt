@@ -9,7 +9,7 @@ import noria.ui.core.allTransparentNodes
 import noria.ui.core.toTestNode
 import noria.ui.loop.RenderLoop
 
-private class TestTreeFrameCollector(
+internal class TestTreeFrameCollector(
   private val collector: FlowCollector<Map<Long, List<TestNode>>>,
   private val testDataRegistry: Map<Long, Cell<WindowData>>
 ) : FlowCollector<RenderLoop.FrameInfo> {

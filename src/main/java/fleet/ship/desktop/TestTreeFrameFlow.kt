@@ -10,7 +10,7 @@ import noria.ui.loop.RenderLoop
 /**
  * Maps each render frame to test nodes per window id; an empty registry emits empty maps.
  */
-private class TestTreeFrameFlow(
+internal class TestTreeFrameFlow(
   private val upstream: Flow<RenderLoop.FrameInfo>,
   private val testDataRegistry: Map<Long, Cell<WindowData>>,
 ) : Flow<Map<Long, List<TestNode>>> {

@@ -11,9 +11,9 @@ import noria.ui.core.TestTree
 import noria.ui.core.WindowData
 import noria.ui.loop.RenderLoop
 
-private suspend fun CoroutineScope.testTreeLoop(
+internal suspend fun CoroutineScope.testTreeLoop(
   testDataRegistry: Map<Long, Cell<WindowData>>,
-  testTreeStateFlow: MutableStateFlow<TestTree>,
+  testTreeStateFlow: MutableStateFlow<TestTree?>,
 ) {
   // Outside test mode this returns at once and no tree is ever published.
   if (isFleetTestMode()) {

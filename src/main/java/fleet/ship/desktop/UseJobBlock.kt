@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 
 internal class UseJobBlock(
   private val body: suspend CoroutineScope.() -> Unit,
-) : suspend CoroutineScope.(Job) -> Unit {
+) : suspend (CoroutineScope, Job) -> Unit {
   /**
    * The launched Job is ignored, and body runs on the scope passed in.
    */

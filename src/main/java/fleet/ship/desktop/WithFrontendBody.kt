@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.json.JsonPrimitive
 import noria.Cell
 import noria.NoriaContext
+import noria.ui.ResourceReader
 import noria.ui.core.WindowData
 import noria.ui.loop.withRenderLoopAndFrameClock
 import noria.windowManagement.api.WindowManager
@@ -32,10 +33,10 @@ import kotlin.coroutines.coroutineContext
 
 internal suspend fun CoroutineScope.withFrontendBody(
   compositionLocals: Set<ProvidedValue<*>>,
-  latencyReporter: (List<Span>) -> Unit,
-  latencyStatsFlow: Flow<Pair<String, Double>>,
+  latencyReporter: ((List<Span>) -> Unit)?,
+  latencyStatsFlow: Flow<Pair<String, Double>>?,
   analytics: FleetWorkspaceAnalytics,
-  preferredRenderingApi: JsonPrimitive,
+  preferredRenderingApi: JsonPrimitive?,
   fusApis: FrontendFusApis,
   skeleton: Skeleton,
   selectedThemeState: SelectedThemeState,
@@ -45,13 +46,14 @@ internal suspend fun CoroutineScope.withFrontendBody(
   theme: Theme,
   defaultTheme: DefaultTheme,
   windowLayoutRenderFn: (NoriaContext, WindowEntity, WindowLayoutEntity) -> Unit,
+  frontendResourceReader: ResourceReader,
   localFsd: LocalFsd,
   initAppEntities: (ChangeScope) -> Unit,
   isRemote: Boolean,
   shipParams: Any?,
   pluginsMode: PluginConfigResolutionMode,
   provideMarketplaceRepository: Boolean,
-  withLayoutRecovery: suspend (suspend CoroutineScope.() -> Unit) -> Unit,
+  withLayoutRecovery: (suspend (suspend CoroutineScope.() -> Unit) -> Unit)?,
   performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit,
   persistShip: Boolean,
   windowManager: WindowManager,
@@ -74,21 +76,21 @@ internal suspend fun CoroutineScope.withFrontendBody(
     emptyList()
   }
 
-  // Null when the coroutine context carries no runtimeInfo element; renderFrame gets that null as
-  // is.
+  // Null when the coroutine context carries no runtimeInfo element; FrontendRenderLoopBlock gets that
+  // null as is.
   val runtimeInfoValues = coroutineContext[runtimeInfo]?.value
 
   // `this` is the receiver scope of this function, so the frame's work lives as long as that
   // scope.
   withRenderLoopAndFrameClock(
-    renderFrame(latencyStatsFlow, fontPaths, analytics, preferredRenderingApi, fusApis, skeleton, selectedThemeState, windowIdToReuse, this,
+    FrontendRenderLoopBlock(latencyStatsFlow, fontPaths, analytics, preferredRenderingApi, fusApis, skeleton, selectedThemeState, windowIdToReuse, this,
                 compositionLocals, testDataRegistryProvidedValue, mdc, kernel, theme, defaultTheme, runtimeInfoValues, windowLayoutRenderFn,
-                latencyReporter)) {
+                latencyReporter, frontendResourceReader)) {
 
     // Gets the same registry instance the frame receives, so windows recorded there are visible to
     // the test content.
     withTestTree(testDataRegistry) {
-      testTreeContent(localFsd,
+      frontendFramesBody(localFsd,
                       initAppEntities,
                       isRemote,
                       shipParams,
@@ -99,7 +101,8 @@ internal suspend fun CoroutineScope.withFrontendBody(
                       persistShip,
                       windowManager,
                       body,
-                      testDataRegistry)
+                      testDataRegistry,
+                      it)
     }
   }
 }

@@ -21,6 +21,6 @@ internal suspend fun withFrontendKernelViewBody(
     // The frontend kernel runs inside this Rete scope, and the same failFast flag is passed to
     // both the Rete and the kernel.
     withRete(failFast, FleetFromSourcesPaths.isRunningFromSources) {
-        withFrontendKernel(shipBundle, failFast, userId, body)
+        with(FrontendKernelViewSetup(shipBundle, failFast, userId, body)) { invoke() }
     }
 }

@@ -11,11 +11,11 @@ import fleet.kernel.plugins.PluginScope
 import fleet.themes.DefaultTheme
 import noria.NoriaContext
 
-private class WithKernelBlock(
+internal class WithKernelBlock(
   private val kernel: Transactor,
   private val theme: Theme,
   private val defaultTheme: DefaultTheme,
-  private val runtimeInfo: Map<String, String>,
+  private val runtimeInfo: Map<String, String>?,
   private val pluginScope: PluginScope,
   private val windowLayoutRenderFn: (NoriaContext, WindowEntity, WindowLayoutEntity) -> Unit,
 ) : Function1<NoriaContext, Unit> {

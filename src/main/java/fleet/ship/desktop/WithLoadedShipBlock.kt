@@ -16,7 +16,7 @@ internal class WithLoadedShipBlock(
   private val clientId: ClientId,
   private val instructionSet: InstructionSet,
   private val body: suspend CoroutineScope.() -> Unit,
-) : suspend CoroutineScope.(Deferred<LocalSettings>) -> Unit {
+) : suspend (CoroutineScope, Deferred<LocalSettings>) -> Unit {
   /**
    * The settings Deferred is never awaited, so nothing here waits for local settings. The receiver
    * scope is not used either; withLoadedShip takes the saga scope setup as its block.

@@ -7,7 +7,7 @@ import noria.windowManagement.extensions.QuitHandlerResult
 
 internal class WithQuitHandlerAsOfBlock(
   private val quitHandler: QuitHandler,
-) : DbContext<DB>.() -> QuitHandlerResult {
+) : (DbContext<DB>) -> QuitHandlerResult {
   /**
    * The dbContext argument is never read; the handler runs inside the asOf call that supplies it.
    */

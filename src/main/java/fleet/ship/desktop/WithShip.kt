@@ -44,14 +44,14 @@ suspend fun CoroutineScope.withShip(
       mode = when {
         // In short-circuit mode the plugins share the bootstrap storage as their common kernel
         // instead of getting a separate one.
-        shortCircuitModules -> PluginInstallation.Mode.ShortCircuit(commonKernel = storage)
+        shortCircuitModules -> PluginInstallation.Mode.ShortCircuit(commonTransactor = storage)
         else -> PluginInstallation.Mode.Separate
       },
       coordinatesResolution = coordinatesResolution,
-      dynamicEntityModuleLayerLoader = moduleLayerLoader,
-      moduleLayerLoader = dockModuleLayerLoader,
-      shipRuntimeModuleLayers = listOf(shipBundle.moduleLayer),
-      shortCircuitModules
+      loader = moduleLayerLoader,
+      dockModuleLayerLoader = dockModuleLayerLoader,
+      parentLayers = listOf(shipBundle.moduleLayer),
+      async = shortCircuitModules
     )
     withServerRequestDispatcher { localConnection ->
       sagaScope(withShipSagaBody(shipId, workspaceId, localFsd, host, shipBundle, localConnection, pluginInstallation, shortCircuitModules, shipParams, postInstall, body))

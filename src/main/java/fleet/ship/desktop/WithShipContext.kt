@@ -34,23 +34,23 @@ internal suspend fun CoroutineScope.withShipContext(
 ): Consumed = withContext(FleetMDC.forWorkspace(shipId.id, workspaceId.uid.toString())) {
   // The workspace server binds the local host on port 0, so the system picks a free port. cc is
   // never called here directly; it goes to the plugin installation wrapped in
-  // WorkspacePluginsBody.
+  // runWorkspaceServer.
   withWorkspaceFusApis { mainFusApi ->
     withWorkspaceServer(
-      pluginsMode = pluginsMode,
-      behaveAsBackend = true,
-      host = NetUtils.localHost(),
-      port = 0,
-      sharedFsdInstance = localFsd.sharedFsdInstanceDeferred,
-      rootFusApi = mainFusApi,
-      hostId = host,
-      workspaceId = workspaceId,
-      trackingTokenApi = null,
-      shipBundle = shipBundle,
-      lobbyAddress = productionLobbyAddress,
-      localConnection = localConnection,
+      pluginsMode,
+      true,
+      NetUtils.localHost(),
+      0,
+      localFsd.sharedFsdInstanceDeferred,
+      mainFusApi,
+      host,
+      workspaceId,
+      null,
+      shipBundle,
+      productionLobbyAddress,
+      localConnection,
     ) { localWorkspace ->
-      pluginsInstallation.workspacePluginInstallation(WorkspacePluginsBody(workspaceId, localWorkspace, cc))
+      pluginsInstallation.workspacePluginInstallation { runWorkspaceServer(workspaceId, localWorkspace, cc) }
     }
   }
 }

@@ -46,20 +46,20 @@ internal suspend fun CoroutineScope.withShipFleetFrontend(
     change { importHandler(updateConnectionHandler.element!!) }
   }
   // Window ids to reuse are read from the transient params only.
-  val windowIdToReuse = getWindowIdToReuse(transientShipParams)
+  val windowIdToReuse = transientShipParams.getWindowIdToReuse()
   withFleetProductFrontend(
     pluginsMode = pluginsMode,
-    isOnShip = true,
-    thisHost = dockHost,
+    provideMarketplaceRepository = true,
+    frontendHostId = dockHost,
     workspaceId = workspaceId,
     shipId = shipId,
     shipParams = shipParams,
-    fsd = localFsd,
+    localFsd = localFsd,
     skeleton = skeleton,
     fusApis = fusApis,
-    windowIdsToReuse = windowIdToReuse,
-    installFleetPids = false,
-    remoteWorkspace = true
+    windowIdToReuse = windowIdToReuse,
+    // installFleetPids = false is dropped: withFleetProductFrontend has no such parameter.
+    isRemote = true
   ) { ship ->
     ShipLifecycleReports.workspaceLifecycleEvents(shipParams.workspaceId, fusApis.mainFusApi) {
       // Lifecycle events are keyed by shipParams.workspaceId, not by the workspaceId argument, and

@@ -23,23 +23,23 @@ internal class WorkersBody(
     val withLayoutRecovery: (suspend (
         suspend CoroutineScope.() -> Unit,
     ) -> Unit)?,
-    val performUntilStartupBarrierIsReleasedActivity: (suspend CoroutineScope.() -> Unit)?,
+    val performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit,
     val persistShip: Boolean,
     val windowManager: WindowManager,
-    val body: (suspend CoroutineScope.(Ship) -> Unit)?,
+    val body: suspend CoroutineScope.(Ship) -> Unit,
     val renderLoop: RenderLoop,
     val testDataRegistry: ConcurrentHashMap<Long, Cell<WindowData>>,
-    val testTreeStateFlow: MutableStateFlow<TestTree>,
+    val testTreeStateFlow: MutableStateFlow<TestTree?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The plugins worker is launched in this scope before the barrier step.
         // PerformUntilBarrierBody then runs as the block given to use on that worker's Job.
-        scope.launch(
-            block = PluginsWorkerBlock(
+        scope.launch {
+            frontendPluginsLoading(
                 pluginsMode = pluginsMode,
                 provideMarketplaceRepository = provideMarketplaceRepository,
-            ),
-        ).use(
+            )
+        }.use(
             PerformUntilBarrierBody(
                 withLayoutRecovery = withLayoutRecovery,
                 performUntilStartupBarrierIsReleasedActivity = performUntilStartupBarrierIsReleasedActivity,

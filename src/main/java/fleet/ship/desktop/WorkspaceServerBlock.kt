@@ -29,7 +29,7 @@ internal suspend fun workspaceServerBlock(
   pluginsMode: PluginConfigResolutionMode,
   host: HostId,
   workspaceId: WorkspaceId,
-  name: String,
+  name: String?,
   shipBundle: ShipBundle,
   localConnection: LocalConnection,
   pluginsInstallation: PluginInstallation,

@@ -36,11 +36,11 @@ suspend fun CoroutineScope.runWorkspaceServer(
   shipBundle: ShipBundle,
   coordinatesResolution: CoordinatesResolution,
   moduleLayerLoader: FleetModuleLayerLoader,
-  dockModuleLayerLoader: (Any, Set<FleetModuleInfo>) -> FleetModuleLayer,
+  dockModuleLayerLoader: ((Any, Set<FleetModuleInfo>) -> FleetModuleLayer)?,
   shipId: ShipId,
   localFsd: LocalFsd,
-  command: LocalWorkspaceCommand?,
-  transientShipParams: Map<String, Any?>,
+  command: LocalWorkspaceCommand,
+  transientShipParams: Map<String, Any>,
   shipParams: LocalWorkspaceParams,
   body: suspend CoroutineScope.(Ship) -> Unit,
 ) {
@@ -83,10 +83,10 @@ suspend fun CoroutineScope.runWorkspaceServer(
       }.use { localWorkspaceDeferred ->
         withContext(FleetMDC.forFrontend(shipId.id, workspaceId.uid.id)) {
           // Frontend log lines carry both the ship id and the workspace id.
-          frontendLauncher(shortCircuited, localWorkspaceDeferred, shipBundle,
+          CapturedSettingsBlock(shortCircuited, localWorkspaceDeferred, shipBundle,
                            transientShipParams, shipParams, pluginsMode,
                            host, workspaceId, shipId, localFsd,
-                           pluginsInstallation, body)
+                           pluginsInstallation, body).invoke(this)
         }
         LocalWorkspaceShipLauncher.logger.debug("frontend terminated")
       }

@@ -1,6 +1,7 @@
 package fleet.ship.desktop.air
 
 import com.jetbrains.rhizomedb.ChangeScope
+import fleet.ship.desktop.initAppEntities
 
 import fleet.api.HostId
 import fleet.dock.api.ShipId
@@ -11,7 +12,7 @@ import fleet.themes.DefaultTheme
 
 /**
  * Captures the entity-init arguments so they can be passed as a plain (ChangeScope) -> Unit
- * callback. Each call reruns initAirAppEntities with the same values.
+ * callback. Each call reruns initAppEntities with the same values.
  */
 internal class AirAppEntitiesInit(private val shipParams: LocalWorkspaceParams,
                                   private val shipScope: ShipScope,
@@ -19,5 +20,5 @@ internal class AirAppEntitiesInit(private val shipParams: LocalWorkspaceParams,
                                   private val host: HostId,
                                   private val localFsd: LocalFsd,
                                   private val defaultTheme: DefaultTheme) : (ChangeScope) -> Unit {
-  override fun invoke(scope: ChangeScope) = initAirAppEntities(scope, shipParams, shipScope, shipId, host, localFsd, defaultTheme)
+  override fun invoke(scope: ChangeScope) = scope.initAppEntities(shipParams, shipScope, shipId, host, localFsd.localFsdHostId, defaultTheme, "Air")
 }

@@ -36,7 +36,7 @@ class AirShipLauncher : TypedShipLauncher<LocalWorkspaceParams> {
 
   override suspend fun withShip(
     shipParams: LocalWorkspaceParams,
-    transientShipParams: Map<String, Any?>,
+    transientShipParams: Map<String, Any>,
     shipId: ShipId,
     localFsd: LocalFsd,
     coordinatesResolution: CoordinatesResolution,
@@ -53,7 +53,7 @@ class AirShipLauncher : TypedShipLauncher<LocalWorkspaceParams> {
       coroutineContext.coroutineNameAppended("frontend $shipId") +
       StartupBarrier(Job())
     ) {
-      withShipBody(
+      airShipLauncherWithShip(
         shipBundle,
         coordinatesResolution,
         moduleLayerLoader,
@@ -64,7 +64,7 @@ class AirShipLauncher : TypedShipLauncher<LocalWorkspaceParams> {
         body
       )
     }
-    // Reached only after withShipBody and its children complete, since withContext waits for them.
+    // Reached only after airShipLauncherWithShip and its children complete, since withContext waits for them.
     logger.debug("ship terminated")
   }
 

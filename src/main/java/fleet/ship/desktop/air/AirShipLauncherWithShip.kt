@@ -42,10 +42,10 @@ suspend fun CoroutineScope.airShipLauncherWithShip(
     val pluginInstallation = PluginInstallation(
       mode = PluginInstallation.Mode.ShortCircuit(commonKernel),
       coordinatesResolution = coordinatesResolution,
-      moduleLayerLoader = moduleLayerLoader,
+      loader = moduleLayerLoader,
       dockModuleLayerLoader = dockModuleLayerLoader,
-      additionalInstalledModules = listOf(shipBundle.moduleLayer),
-      useClassesFromFleetModuleLayer = true,
+      parentLayers = listOf(shipBundle.moduleLayer),
+      async = true,
     )
 
     // A configured path to a resolved plugins config takes precedence over the settings-based flow
@@ -58,14 +58,14 @@ suspend fun CoroutineScope.airShipLauncherWithShip(
       } ?: PluginConfigResolutionMode.ConfigsFlow(pluginsConfigsFlowFromSettings())
 
     withServerRequestDispatcher(
-      airShipLauncherWithShipServer(
+      AirShipSessionRunner(
         shipId,
         localFsd,
         pluginsMode,
         shipBundle,
-        PluginInstallation = pluginInstallation,
-        transientParams = transientShipParams,
-        gestalt = shipParams,
+        pluginsInstallation = pluginInstallation,
+        transientShipParams = transientShipParams,
+        shipParams = shipParams,
         body,
       ),
     )

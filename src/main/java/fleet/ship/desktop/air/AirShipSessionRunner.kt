@@ -15,6 +15,7 @@ import fleet.ship.desktop.PluginInstallation
 import fleet.ship.withCapturedLocalSettings
 import fleet.util.UID
 import fleet.util.async.async
+import fleet.util.async.resource
 import fleet.util.logging.shared.FleetMDC
 import fleet.workspace.LocalConnection
 
@@ -30,9 +31,9 @@ class AirShipSessionRunner(
   private val transientShipParams: Map<String, Any?>,
   private val shipParams: LocalWorkspaceParams,
   private val body: suspend CoroutineScope.(Ship) -> Unit
-) {
+) : suspend (CoroutineScope, LocalConnection) -> Unit {
 
-  suspend operator fun invoke(scope: CoroutineScope, localConnection: LocalConnection) {
+  override suspend operator fun invoke(scope: CoroutineScope, localConnection: LocalConnection) {
     sagaScope {
       val dockIdentity = DockIdentity.fromContext()
 
@@ -42,7 +43,7 @@ class AirShipSessionRunner(
       // workspace.
       val workspaceId = WorkspaceId(UID.fromString(shipId.id))
 
-      shipResource(
+      resource { cc -> launchWorkspaceWithShip(
         shipId,
         workspaceId,
         localFsd,
@@ -50,13 +51,14 @@ class AirShipSessionRunner(
         host,
         shipBundle,
         localConnection,
-        pluginsInstallation
-      ).async().use { localWorkspaceDeferred ->
+        pluginsInstallation,
+        cc
+      ) }.async().use { localWorkspaceDeferred ->
         val context = FleetMDC.forFrontend(shipId.id, workspaceId.uid.id)
         // Log lines written by the body carry the ship id and workspace UID.
         withContext(context) {
           val paths = DockPaths.fromContext()
-          withCapturedLocalSettings(paths, shipBodyWithSettings(localWorkspaceDeferred, shipBundle, transientShipParams, pluginsMode, workspaceId, shipId, shipParams, localFsd, host, pluginsInstallation, body))
+          withCapturedLocalSettings(paths, FrontendLaunchBlock(localWorkspaceDeferred, shipBundle, transientShipParams, pluginsMode, workspaceId, shipId, shipParams, localFsd, host, pluginsInstallation, body))
         }
         // Logged only after the body returns, while still inside the use block for the workspace
         // resource.

@@ -20,6 +20,7 @@ import fleet.ship.LocalFsd
 import fleet.ship.TypedShipLauncher
 import fleet.ship.desktop.SupervisorShipLauncher
 import fleet.ship.desktop.frontendExists
+import fleet.ship.desktop.initAppEntities
 import fleet.ship.desktop.withFrontend
 import fleet.ship.desktop.withShipForSupervisor
 import fleet.supervisor.impl.ship.withSupervisorShip
@@ -43,7 +44,7 @@ class AirSupervisorShipLauncher : TypedShipLauncher<SupervisorShipParams> {
 
   override suspend fun withShip(
     shipParams: SupervisorShipParams,
-    transientShipParams: Map<String, Any?>,
+    transientShipParams: Map<String, Any>,
     shipId: ShipId,
     localFsd: LocalFsd,
     coordinatesResolution: CoordinatesResolution,
@@ -53,27 +54,26 @@ class AirSupervisorShipLauncher : TypedShipLauncher<SupervisorShipParams> {
   ) {
     withShipForSupervisor(shipParams, shipId, localFsd, coordinatesResolution, moduleLayerLoader, shipBundle) { supervisedWorkspace ->
       val shipScope = ShipScope.fromContext()
-      // One instance is shared by initAirAppEntities and withFrontend, so the app entities and the
+      // One instance is shared by initAppEntities and withFrontend, so the app entities and the
       // frontend start from the same dark and light pair.
       val defaultTheme = DefaultTheme(THEME_DEFAULT_DARK, THEME_DEFAULT_LIGHT)
-      // The frontend is windowless, with no platform-specific DI and no system proxy setup; layout
-      // recovery is attached only when the workspace enables it.
+      // Layout recovery is attached only when the workspace enables it.
       withFrontend(
         pluginsMode = supervisedWorkspace.pluginsMode,
-        windowless = true,
+        provideMarketplaceRepository = true,
         workspaceId = supervisedWorkspace.workspaceId,
         shipId = shipId,
         shipParams = shipParams,
         localFsd = localFsd,
         skeleton = Skeleton.default(),
         fusApis = supervisedWorkspace.fusApis,
-        platformSpecificDi = false,
-        layoutRecovery = if (supervisedWorkspace.enableLayoutRecovery) ::withAirLayoutRecovery else null,
-        setupSystemProxySettings = false,
-        initAppEntities = { initAirAppEntities(shipParams, shipScope, shipId, supervisedWorkspace.host, localFsd, defaultTheme) },
+        // platformSpecificDi = false is dropped: withFrontend has no such parameter.
+        withLayoutRecovery = if (supervisedWorkspace.enableLayoutRecovery) ::recoverAirLayout else null,
+        // setupSystemProxySettings = false is dropped: withFrontend has no such parameter.
+        initAppEntities = { initAppEntities(shipParams, shipScope, shipId, supervisedWorkspace.host, localFsd.localFsdHostId, defaultTheme, "Air") },
         defaultTheme = defaultTheme,
         frontendResourceReader = AirFrontendResourceReader(),
-        windowContentFactory = ::AirSupervisorWindowView
+        windowLayoutRenderFn = ::AirSupervisorWindowView
       ) { frontendShip ->
         supervisedWorkspace.pluginsInstallation.frontendPluginInstallation(FrontendPluginsMode.FollowWorkspace) {
           SupervisorShipLauncher.logger.debug("launched supervisor frontend")

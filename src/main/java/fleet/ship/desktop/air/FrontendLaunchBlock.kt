@@ -34,7 +34,7 @@ import kotlinx.coroutines.Deferred
  */
 internal class FrontendLaunchBlock(private val localWorkspaceDeferred: Deferred<LocalWorkspace>,
                                    private val shipBundle: ShipBundle,
-                                   private val transientShipParams: ShipParams,
+                                   private val transientShipParams: Map<String, Any?>,
                                    private val pluginsMode: PluginConfigResolutionMode,
                                    private val workspaceId: WorkspaceId,
                                    private val shipId: ShipId,
@@ -60,20 +60,17 @@ internal class FrontendLaunchBlock(private val localWorkspaceDeferred: Deferred<
             val shipScope = ShipScope.fromContext()
             val defaultTheme = DefaultTheme(THEME_DEFAULT_DARK, THEME_DEFAULT_LIGHT)
             val frontendResourceReader = AirFrontendResourceReader()
-            val frontendActions = frontendActions()
             // The same defaultTheme instance goes to the layout provider and to withFrontend, so
             // both fall back to the same dark and light themes.
-            val windowLayoutProvider = ShipWindowLayoutProvider(shipParams, shipScope, shipId, host, localFsd, defaultTheme)
-            val shipParamsProvider = ShipParamsProvider(shipParams)
+            val windowLayoutProvider = AirAppEntitiesInit(shipParams, shipScope, shipId, host, localFsd, defaultTheme)
+            val shipParamsProvider: suspend CoroutineScope.() -> Unit = { openLocalWorkspace(shipParams) }
             // The launcher gets the same workspace deferred and body, and body is invoked with the
             // Ship.
-            val launchWorkspaceInWindow = shipWorkspaceLauncher(workspaceId, fusApis, pluginsInstallation, localWorkspaceDeferred, body)
+            val launchWorkspaceInWindow: suspend CoroutineScope.(Ship) -> Unit = { ship -> shipLifecycle(workspaceId, fusApis, pluginsInstallation, localWorkspaceDeferred, body, ship) }
 
-            // The shutdown action runs only when the transient params are not ephemeral. Closing
-            // any window, not only the last one, can trigger it, because onlyOnLastWindowClose is
-            // false.
+            // The ship is persisted only when the transient params are not ephemeral.
             withFrontend(pluginsMode,
-                         lspInProcess = true,
+                         provideMarketplaceRepository = true,
                          workspaceId,
                          shipId,
                          shipParams,
@@ -81,15 +78,14 @@ internal class FrontendLaunchBlock(private val localWorkspaceDeferred: Deferred<
                          skeleton = Skeleton.default(),
                          fusApis,
                          windowIdToReuse,
-                         runActionOnShutdown = !transientShipParams.isEphemeral(),
-                         frontendActions = frontendActions,
-                         onlyOnLastWindowClose = false,
-                         windowLayoutProvider = windowLayoutProvider,
-                         shipParamsProvider = shipParamsProvider,
+                         persistShip = !transientShipParams.isEphemeral(),
+                         // frontendActions and onlyOnLastWindowClose = false are dropped: withFrontend has no such parameters.
+                         initAppEntities = windowLayoutProvider,
+                         performUntilStartupBarrierIsReleasedActivity = shipParamsProvider,
                          defaultTheme = defaultTheme,
-                         resourceReader = frontendResourceReader,
-                         layoutProvider = ::renderAirWindowLayout,
-                         launchWorkspaceInWindow = launchWorkspaceInWindow)
+                         frontendResourceReader = frontendResourceReader,
+                         windowLayoutRenderFn = ::renderAirWindowLayout,
+                         body = launchWorkspaceInWindow)
           }
         }
       }

@@ -17,17 +17,12 @@ internal suspend fun CoroutineScope.frontendSession(
     // The frontend change is applied before the workspace coroutine is launched, so it is never
     // applied after workspace registration.
     change {
-        frontendChange()
+        FrontendExistsCheck(this)
     }
     // Waiting for the workspace happens in a separate coroutine, so the body can start before the
     // workspace is ready.
     launch {
-        val localWorkspace: LocalWorkspace = localWorkspaceDeferred.await()
-        change {
-            localWorkspace.registerEntities()
-            registerLocalWorkspaceStorageTypes()
-            localWorkspace
-        }
+        registerWorkspaceKernel(localWorkspaceDeferred)
     }.use {
         runShipJobBody(body, ship, this, it)
     }

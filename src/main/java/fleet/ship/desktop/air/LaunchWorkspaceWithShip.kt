@@ -39,18 +39,19 @@ suspend fun CoroutineScope.launchWorkspaceWithShip(
     val recentShipInfo = RecentShips.fromContext().state.value[shipId]
     val projectName = recentShipInfo?.shipState?.let(ShipState::getName)
 
-    withWorkspaceFusApis(
-      workspaceFusBlock(
+    withWorkspaceFusApis { mainFusApi ->
+      workspaceServerBlock(
         localFsd = localFsd,
         pluginsMode = pluginsMode,
         host = host,
         workspaceId = workspaceId,
-        projectName = projectName,
+        name = projectName,
         shipBundle = shipBundle,
         localConnection = localConnection,
         pluginsInstallation = pluginsInstallation,
-        cc = cc
+        cc = cc,
+        mainFusApi = mainFusApi
       )
-    )
+    }
   }
 }

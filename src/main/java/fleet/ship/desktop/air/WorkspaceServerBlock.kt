@@ -12,7 +12,6 @@ import fleet.kernel.change
 import fleet.reporting.fus.api.FusApi
 import fleet.rpc.relay.productionLobbyAddress
 import fleet.ship.LocalFsd
-import fleet.ship.desktop.AirShipLauncherLoggerPlaceholder as _unused
 import fleet.ship.desktop.PluginInstallation
 import fleet.ship.desktop.air.AirShipLauncher.Companion.logger
 import fleet.util.NetUtils
@@ -30,7 +29,7 @@ internal suspend fun workspaceServerBlock(
   pluginsMode: PluginConfigResolutionMode,
   host: HostId,
   workspaceId: WorkspaceId,
-  name: String,
+  name: String?,
   shipBundle: ShipBundle,
   localConnection: LocalConnection,
   pluginsInstallation: PluginInstallation,
@@ -41,10 +40,10 @@ internal suspend fun workspaceServerBlock(
   // from realAddress.
   return withWorkspaceServer(
     pluginsMode,
-    listenForConnections = true,
-    netHost = NetUtils.localHost(),
-    netPort = 0,
-    localFsdDeferred = localFsd.sharedFsdInstanceDeferred,
+    true,
+    NetUtils.localHost(),
+    0,
+    localFsd.sharedFsdInstanceDeferred,
     mainFusApi,
     host,
     workspaceId,

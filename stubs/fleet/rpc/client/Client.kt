@@ -1,0 +1,53 @@
+// Stands in for the absent platform package fleet.rpc.client: the client id and the RPC client,
+// which connects through a transport factory and serves proxies of what the reached endpoint offers.
+package fleet.rpc.client
+
+import fleet.rpc.client.proxy.EndpointServiceProxy
+import fleet.rpc.client.proxy.ServiceProxy
+import fleet.rpc.core.FleetTransportFactory
+import fleet.rpc.core.InvocationHandlerFactory
+import fleet.rpc.core.RpcInterceptor
+import fleet.rpc.core.Transport
+import fleet.rpc.core.TransportMessage
+import fleet.rpc.core.TransportStats
+import fleet.util.UID
+import fleet.util.async.Consumed
+import fleet.util.async.Resource
+import fleet.util.async.resource
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
+data class ClientId(val uid: UID)
+
+class FleetClient(
+  val clientId: ClientId,
+  val transport: Transport<TransportMessage>,
+  val interceptor: RpcInterceptor,
+  val shouldFailFast: Boolean,
+) : AbstractCoroutineContextElement(FleetClient) {
+  companion object Key : CoroutineContext.Key<FleetClient>
+
+  private val serviceProxy: ServiceProxy = EndpointServiceProxy(transport.endpoint, transport.url)
+
+  fun asServiceProxy(): ServiceProxy = serviceProxy
+
+  val invocationHandlerFactory: InvocationHandlerFactory = object : InvocationHandlerFactory {
+    override val serviceProxy: ServiceProxy = this@FleetClient.serviceProxy
+  }
+}
+
+/** Connects through [transportFactory] when used; the client lives until the consumer returns. */
+fun fleetClient(
+  clientId: ClientId,
+  transportFactory: FleetTransportFactory,
+  additionalRpcInterceptor: RpcInterceptor,
+  shouldFailFast: Boolean,
+): Resource<FleetClient> = resource { cc ->
+  var consumed: Consumed? = null
+  transportFactory.connect(MutableStateFlow(TransportStats())) { transport ->
+    consumed = cc(FleetClient(clientId, transport, additionalRpcInterceptor, shouldFailFast))
+  }
+  System.err.println("rpc: client ${clientId.uid} closed")
+  checkNotNull(consumed) { "transport returned without connecting" }
+}

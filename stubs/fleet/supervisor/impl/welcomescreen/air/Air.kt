@@ -1,0 +1,12 @@
+// Stands in for the absent platform package fleet.supervisor.impl.welcomescreen.air: the Air
+// supervisor's welcome window view, rendered as one node of the window's UI tree.
+package fleet.supervisor.impl.welcomescreen.air
+
+import fleet.frontend.layout.WindowEntity
+import fleet.frontend.layout.WindowLayoutEntity
+import noria.NoriaContext
+import noria.ui.core.UiNode
+
+fun AirSupervisorWindowView(context: NoriaContext, window: WindowEntity, layout: WindowLayoutEntity) {
+  context.node.children += UiNode(window.id ?: layout.eid, "air-supervisor-welcome", null, false)
+}
