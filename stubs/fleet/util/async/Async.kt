@@ -55,6 +55,8 @@ fun <T> Resource<T>.async(): Resource<Deferred<T>> = resource { cc ->
     cc(value)
   } finally {
     release.complete(Unit)
+    // a producer that never handed out its value would wait for ever: the consumer is gone
+    if (!value.isCompleted) producerJob.cancel()
     withContext(NonCancellable) { producerJob.join() }
   }
 }

@@ -536,8 +536,7 @@ internal suspend fun withRunningState(
   body: suspend CoroutineScope.(StateFlow<ShipState>) -> Unit,
 ) = spannedScope("withRunningState") {
   withCoroutineScope {
-    // The state is a snapshot computed once, when this scope is entered.
-    body(MutableStateFlow(runningState(persistShip)))
+    runningStateBody(it, body, persistShip)
   }
 }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 
-private suspend fun CoroutineScope.runningStateBody(
+internal suspend fun CoroutineScope.runningStateBody(
   scope: CoroutineScope,
   body: suspend (scope: CoroutineScope, stateFlow: StateFlow<ShipState>) -> Unit,
   persistShip: Boolean,
