@@ -137,7 +137,7 @@ suspend fun <T> withLocalDbStorage(
   body: suspend CoroutineScope.() -> T,
 ): T {
   val saved = localStorage[name]
-  if (saved != null && saveDurable(getLastKnownDb(transactor()), storageKey).isEmpty()) {
+  if (saved != null) {
     change { restoreDurable(Json.parseToJsonElement(saved).jsonArray, storageKey) }
   }
   try {
@@ -169,7 +169,8 @@ private fun ChangeScope.restoreDurable(saved: JsonArray, storageKey: StorageKey)
     @Suppress("UNCHECKED_CAST")
     val type = runCatching { Class.forName(entry.jsonObject["type"]!!.jsonPrimitive.content).kotlin.objectInstance }
       .getOrNull() as? EntityType.Of<Entity> ?: continue
-    new(type) { e ->
+    // a durable entity of that type made before the storage opened takes the stored values
+    val restore: (Entity) -> Unit = { e ->
       e[Durable.storageKeyAttr] = storageKey
       for ((ident, v) in entry.jsonObject["attrs"]!!.jsonObject) {
         val text = v.jsonPrimitive.content
@@ -182,5 +183,6 @@ private fun ChangeScope.restoreDurable(saved: JsonArray, storageKey: StorageKey)
         e[OptionalAttribute<Any>(ident)] = value
       }
     }
+    type.all().singleOrNull { it[Durable.storageKeyAttr] == storageKey }?.let(restore) ?: new(type, restore)
   }
 }

@@ -1,5 +1,6 @@
 // Stands in for the absent platform package fleet.kernel.plugins: plugin types, a process-wide
-// plugin scope registry, transactor bootstrap and plugin installation that loads no plugins.
+// plugin scope registry, transactor bootstrap and plugin installation that loads no plugins but gives
+// each kernel it installs into a post-install hook.
 package fleet.kernel.plugins
 
 import fleet.bundles.CoordinatesResolution
@@ -11,6 +12,7 @@ import fleet.kernel.TransactorMiddleware
 import fleet.modules.api.FleetModuleInfo
 import fleet.modules.api.FleetModuleLayer
 import fleet.modules.api.FleetModuleLayerLoader
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
@@ -37,7 +39,10 @@ fun findPluginScope(key: Plugin.Key<*>): PluginScope = pluginScopes.computeIfAbs
 
 data class SelectorContext(val middleware: TransactorMiddleware, val coroutineContext: CoroutineContext)
 
-// No plugins are loaded; the body runs right away (the config flow may never emit).
+// No plugins are loaded from the configs; the body runs right away (the config flow may never emit).
+// The plugin layer itself gives each kernel it installs into one post-install hook, which records
+// and prints that it ran, for which type and in the kernel of which layers; the hook is removed
+// when the installation ends.
 suspend fun <T> Flow<ResolvedPluginsConfig>.pluginsInstallation(
   coordinatesResolution: CoordinatesResolution,
   loader: FleetModuleLayerLoader,
@@ -47,15 +52,50 @@ suspend fun <T> Flow<ResolvedPluginsConfig>.pluginsInstallation(
   layers: Set<LayerId>,
   async: Boolean,
   body: suspend CoroutineScope.() -> T,
-): T = coroutineScope(body)
+): T {
+  val kernels = layers.mapNotNull { layer -> selectorContext[layer]?.coroutineContext?.get(Transactor)?.let { it to layer } }
+    .groupBy({ it.first }, { it.second })
+  val hooks = kernels.map { (kernel, kernelLayers) ->
+    val hook: suspend (String) -> Unit = { type ->
+      val line = "post-install hook $type ran in the kernel of the ${kernelLayers.joinToString(", ") { it.name }} layers"
+      ranPostInstallHooks.add(line)
+      println(line)
+    }
+    kernel to hook
+  }
+  hooks.forEach { (kernel, hook) -> kernel.updateHooks { it + hook } }
+  kernels.keys.forEach { it.pluginsLoaded().complete(Unit) }
+  try {
+    return coroutineScope(body)
+  }
+  finally {
+    hooks.forEach { (kernel, hook) -> kernel.updateHooks { it - hook } }
+  }
+}
 
-suspend fun waitForPlugins() {}
+/** What the post-install hooks reported, in the order they ran. */
+val ranPostInstallHooks: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
-// Post-installation hooks by type, kept in the meta of the kernel they belong to.
-object PostInstallHooks : TransactorMeta.Key<Map<String, List<suspend () -> Unit>>>
+private object PluginsLoaded : TransactorMeta.Key<CompletableDeferred<Unit>>
+
+private fun Transactor.pluginsLoaded(): CompletableDeferred<Unit> = synchronized(meta) {
+  meta[PluginsLoaded] ?: CompletableDeferred<Unit>().also { meta[PluginsLoaded] = it }
+}
+
+private fun Transactor.updateHooks(f: (List<suspend (String) -> Unit>) -> List<suspend (String) -> Unit>) = synchronized(meta) {
+  meta[PostInstallHooks] = f(meta[PostInstallHooks].orEmpty())
+}
+
+// Waits until a plugin installation has loaded into the context kernel.
+suspend fun waitForPlugins() {
+  currentCoroutineContext()[Transactor]?.pluginsLoaded()?.await()
+}
+
+// Post-installation hooks, each called with the type, kept in the meta of the kernel they belong to.
+object PostInstallHooks : TransactorMeta.Key<List<suspend (String) -> Unit>>
 
 suspend fun runPostInstallHooks(type: String) {
-  currentCoroutineContext()[Transactor]?.meta?.get(PostInstallHooks)?.get(type)?.forEach { it() }
+  currentCoroutineContext()[Transactor]?.meta?.get(PostInstallHooks)?.forEach { it(type) }
 }
 
 suspend fun <T> withTransactorBootstrap(

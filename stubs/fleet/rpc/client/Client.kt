@@ -1,5 +1,6 @@
 // Stands in for the absent platform package fleet.rpc.client: the client id and the RPC client,
-// which connects through a transport factory and serves proxies of what the reached endpoint offers.
+// which connects through a transport factory (again while nothing answers) and serves proxies of what the reached
+// endpoint offers.
 package fleet.rpc.client
 
 import fleet.rpc.client.proxy.EndpointServiceProxy
@@ -11,10 +12,14 @@ import fleet.rpc.core.Transport
 import fleet.rpc.core.TransportMessage
 import fleet.rpc.core.TransportStats
 import fleet.util.UID
-import fleet.util.async.Consumed
 import fleet.util.async.Resource
 import fleet.util.async.resource
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
@@ -37,17 +42,34 @@ class FleetClient(
   }
 }
 
-/** Connects through [transportFactory] when used; the client lives until the consumer returns. */
+/**
+ * Connects through [transportFactory] when used; the client lives until the consumer returns. While nothing answers at
+ * the far end, the connection drops and the client connects again after [RECONNECT_DELAY_MS], asking the factory anew.
+ */
 fun fleetClient(
   clientId: ClientId,
   transportFactory: FleetTransportFactory,
   additionalRpcInterceptor: RpcInterceptor,
   shouldFailFast: Boolean,
 ): Resource<FleetClient> = resource { cc ->
-  var consumed: Consumed? = null
-  transportFactory.connect(MutableStateFlow(TransportStats())) { transport ->
-    consumed = cc(FleetClient(clientId, transport, additionalRpcInterceptor, shouldFailFast))
+  val connected = CompletableDeferred<Transport<TransportMessage>>()
+  val transportStats = MutableStateFlow(TransportStats())
+  val connection = launch {
+    while (true) {
+      transportFactory.connect(transportStats) { transport ->
+        connected.complete(transport)
+        if (transport.endpoint != null) awaitCancellation()
+      }
+      delay(RECONNECT_DELAY_MS)
+    }
   }
-  System.err.println("rpc: client ${clientId.uid} closed")
-  checkNotNull(consumed) { "transport returned without connecting" }
+  try {
+    cc(FleetClient(clientId, connected.await(), additionalRpcInterceptor, shouldFailFast))
+  }
+  finally {
+    connection.cancelAndJoin()
+    System.err.println("rpc: client ${clientId.uid} closed")
+  }
 }
+
+const val RECONNECT_DELAY_MS = 200L

@@ -5,6 +5,8 @@ package fleet.ship.desktop.example
 
 import fleet.api.HostId
 import fleet.bundles.CoordinatesResolution
+import fleet.common.fus.registeredEventLogGroups
+import fleet.dock.api.DockContextElement
 import fleet.dock.api.DockExit
 import fleet.dock.api.DockIdentity
 import fleet.dock.api.DockPaths
@@ -22,11 +24,15 @@ import fleet.dock.connectors.ConnectToRemoteWorkspace
 import fleet.dock.connectors.LocalWorkspaceParams
 import fleet.dock.connectors.PostInstall
 import fleet.dock.connectors.SupervisorShipParams
+import fleet.dock.connectors.frameCollectorKey
 import fleet.dock.connectors.supervisorShipId
 import fleet.dock.connectors.region.RegionUrlMapper
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.findPluginScope
 import fleet.modules.api.FleetModuleLayer
 import fleet.modules.api.FleetModuleLayerLoader
 import fleet.net.InProcessHttpClientApi
+import fleet.preferences.isFleetTestMode
 import fleet.rpc.client.proxy.EndpointServiceProxy
 import fleet.rpc.core.InvocationHandlerFactory
 import fleet.rpc.relay.LobbyAddress
@@ -34,9 +40,12 @@ import fleet.ship.FsdInstance
 import fleet.ship.LocalFsd
 import fleet.ship.LocalRpcEngine
 import fleet.ship.TypedShipLauncher
+import fleet.ship.desktop.FRONTEND_TEST_DATA_FLOW_KEY
 import fleet.ship.desktop.LocalWorkspaceShipLauncher
+import fleet.ship.desktop.LocalWorkspaceShipLauncherEntityTypeProvider
 import fleet.ship.desktop.PostInstallationWorkspaceShipLauncher
 import fleet.ship.desktop.RemoteWorkspaceShipLauncher
+import fleet.ship.desktop.ShipDesktopPlugin
 import fleet.ship.desktop.SupervisorShipLauncher
 import fleet.ship.desktop.air.AirShipLauncher
 import fleet.ship.desktop.air.AirSupervisorShipLauncher
@@ -45,15 +54,21 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import noria.ui.core.TestTree
 import noria.windowManagement.api.WindowManager
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.CoroutineContext
 import kotlin.system.exitProcess
 
@@ -64,7 +79,9 @@ const val USAGE = """usage: <kind> [input ...] [--arg A] [--transient KEY=VALUE]
   remote HOST PORT SECRET [WORKSPACE_ID]    connect to a remote workspace directly
   lobby THUMBPRINT [LOBBY_URL]              connect to a remote workspace through the lobby
   supervisor | air-supervisor               the supervisor (welcome) ship
-  post-install [TYPE]                       run the post-install hooks of TYPE"""
+  post-install [TYPE]                       run the post-install hooks of TYPE
+  plugin                                    load the ship's plugin: the event groups it registers, the entity types
+With -Dfleet.testMode=true a frontend run also prints the test trees and frame numbers it publishes."""
 
 /** What the command line asks of the host. */
 class HostRequest(
@@ -130,13 +147,17 @@ class Host(val dir: Path, val out: PrintStream) {
     UID.random(),
   )
   val shipBundle = ShipBundle(object : FleetModuleLayer {}, ShipDescriptor("ship.desktop"))
+  /** In test mode, the frame numbers the frontend hands to the dock's frame collector. */
+  val frames: MutableList<Long> = CopyOnWriteArrayList()
 
   fun context(): CoroutineContext =
     dockJob + exit + DockIdentity(UID.random().id, hostId.uid.id) +
     DockPaths(mapOf(CommonDockPathKeys.configDir to dir.resolve("config").toString(),
                     CommonDockPathKeys.workingDir to System.getProperty("user.dir"))) +
-    LocalStorage() + RecentShips() + SelectedThemeState() + ShipScope() + WindowManager() +
-    InProcessHttpClientApi() + RegionUrlMapper()
+    LocalStorage() + RecentShips() + SelectedThemeState() +
+    ShipScope { shipId, descriptor -> out.println("restart ${shipId.id} descriptor=$descriptor") } + WindowManager() +
+    InProcessHttpClientApi() + RegionUrlMapper() +
+    (if (isFleetTestMode()) DockContextElement(frameCollectorKey, FlowCollector<Long> { frames.add(it) }) else EmptyCoroutineContext)
 
   suspend fun <P> withShip(launcher: TypedShipLauncher<P>, params: P, transient: Map<String, Any>, shipId: ShipId,
                            body: suspend CoroutineScope.(Ship) -> Unit) =
@@ -160,12 +181,34 @@ fun PrintStream.printState(state: ShipState) {
 
 /** The host's body: the state, then each command with its result and the state after it. */
 fun Host.shipBody(commands: List<Pair<String, Map<String, Any>>>): suspend CoroutineScope.(Ship) -> Unit = { ship ->
+  // the test trees the ship publishes in test mode (the flow starts from an empty tree)
+  val testTrees = CopyOnWriteArrayList<TestTree>()
+  val watcher = (ship.meta[FRONTEND_TEST_DATA_FLOW_KEY] as Flow<*>?)?.let { flow ->
+    launch { flow.collect { tree -> if (tree is TestTree && tree.value.isNotEmpty()) testTrees.add(tree) } }
+  }
   out.printState(ship.settledState())
   for ((name, params) in commands) {
     val result = runCatching { ship.perform(name, params).await() }
     out.println("$name -> " + result.fold({ it.toString() }, { "failed: ${it.message}" }))
     out.printState(ship.settledState())
   }
+  watcher?.cancel()
+  if (testTrees.isNotEmpty() || frames.isNotEmpty()) {
+    out.println("-- test mode")
+    testTrees.take(3).forEach { out.println("testTree=$it") }
+    out.println("testTreeUpdates=${testTrees.size}")
+    out.println("frames=" + frames.take(5).joinToString() + (if (frames.size > 5) ", ..." else "") + " (${frames.size} frames)")
+  }
+}
+
+/** The host's part of the ship's plugin: loads it into a contribution scope and lists what it registered. */
+fun Host.loadPlugin() {
+  val plugin = ShipDesktopPlugin()
+  val before = registeredEventLogGroups.size
+  with(plugin) { object : ContributionScope {}.load(findPluginScope(key)) }
+  out.println("-- plugin ${plugin::class.simpleName}")
+  registeredEventLogGroups.drop(before).forEach { (kind, group) -> out.println("eventGroup=$group kind=$kind") }
+  out.println("entityTypes=" + LocalWorkspaceShipLauncherEntityTypeProvider.getEntityTypes().joinToString())
 }
 
 suspend fun Host.launch(request: HostRequest) {
@@ -199,6 +242,7 @@ suspend fun Host.launch(request: HostRequest) {
       val postInstall = request.inputs.firstOrNull()?.let { mapOf("postInstall" to PostInstall(it)) }.orEmpty()
       withShip(PostInstallationWorkspaceShipLauncher(), Unit, request.transient + postInstall, shipId, body)
     }
+    "plugin" -> loadPlugin()
     else -> error("unknown kind ${request.kind}\n$USAGE")
   }
 }

@@ -60,6 +60,7 @@ internal class RemoteWorkspaceShipLauncherWithShip3Lambda1(
                 // A non-string "userId" extra has already failed the cast above with
                 // ClassCastException.
                 val userIdUID = UserId(UID.fromString(userId))
+                RemoteWorkspaceShipLauncher.logger.debug { "remote frontend for user $userId, window skeleton $skeleton" }
                 withRemoteClientAndKernel(shipBundle = shipBundle, transport = transport, userId = userIdUID, clientId = clientId, instructionSet = commonInstructionSet, body = {
                     // kernel, shipBundleParams, newDockIdentity and sessionId have no counterpart in withShipFleetFrontend.
                     withShipFleetFrontend(body = body, updateConnectionHandler = updateConnectionHandler, transientShipParams = transientShipParams, pluginsMode = pluginsMode, dockHost = dockHost, workspaceId = workspaceId, shipId = shipId, shipParams = shipParams, localFsd = localFsd, skeleton = skeleton, coordinatesResolution = coordinatesResolution, moduleLayerLoader = moduleLayerLoader, dockModuleLayerLoader = dockModuleLayerLoader, shipBundle = shipBundle)

@@ -79,6 +79,8 @@ internal class FrontendLaunchBlock(private val localWorkspaceDeferred: Deferred<
                          fusApis,
                          windowIdToReuse,
                          persistShip = !transientShipParams.isEphemeral(),
+                         // the Air layout recovery gives the frontend its window, laid out by renderAirWindowLayout
+                         withLayoutRecovery = ::recoverAirLayout,
                          // frontendActions and onlyOnLastWindowClose = false are dropped: withFrontend has no such parameters.
                          initAppEntities = windowLayoutProvider,
                          performUntilStartupBarrierIsReleasedActivity = shipParamsProvider,
