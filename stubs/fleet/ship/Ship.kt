@@ -1,6 +1,6 @@
 // Stands in for the absent platform package fleet.ship: the launcher interface the dock calls, the
 // local file-system daemon handle the dock passes in, the captured local settings (read from
-// <configDir>/settings.json), the local RPC topology, and the workspace's usage-statistics API.
+// <configDir>/settings.properties), the local RPC topology, and the workspace's usage-statistics API.
 package fleet.ship
 
 import fleet.api.HostId
@@ -32,10 +32,9 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.Properties
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
@@ -79,15 +78,15 @@ private class CapturedLocalSettings(val settings: Deferred<LocalSettings>) : Abs
 suspend fun capturedLocalSettings(): LocalSettings? = currentCoroutineContext()[CapturedLocalSettings]?.settings?.await()
 
 /**
- * Reads `<configDir>/settings.json` (a flat JSON object) in the background; each value is kept as its
- * JSON text; a missing or unreadable file (or no config dir) gives empty settings. Body runs with them in the context.
+ * Reads `<configDir>/settings.properties` (one `key=value` line a setting, the value its raw text, JSON as a rule) in
+ * the background; a missing or unreadable file (or no config dir) gives empty settings. Body runs with them in the context.
  */
 suspend fun <T> withCapturedLocalSettings(paths: DockPaths, body: suspend CoroutineScope.(Deferred<LocalSettings>) -> T): T =
   coroutineScope {
     val settings = async(Dispatchers.IO) {
-      val file = paths.getPath(CommonDockPathKeys.configDir)?.let { Path.of(it, "settings.json") }
+      val file = paths.getPath(CommonDockPathKeys.configDir)?.let { Path.of(it, "settings.properties") }
       val map = if (file != null && Files.isRegularFile(file)) {
-        runCatching { Json.parseToJsonElement(Files.readString(file)).jsonObject.mapValues { it.value.toString() } }
+        runCatching { Files.newBufferedReader(file).use { Properties().apply { load(it) } }.let { p -> p.stringPropertyNames().associateWith { p.getProperty(it) } } }
           .onFailure { System.err.println("settings: ignoring unreadable $file: $it") }.getOrNull()
       }
       else null

@@ -56,8 +56,7 @@ fun inProcessTransportFactory(kind: String, url: String, headers: Map<String, St
       body: suspend CoroutineScope.(Transport<TransportMessage>) -> Unit,
     ) {
       val address = runCatching { URI(url).authority }.getOrNull().orEmpty()
-      val shown = headers.mapValues { (k, v) -> if (k.contains("secret", ignoreCase = true)) "*".repeat(v.length) else v }
-      System.err.println("rpc: $kind connect to $url headers=$shown")
+      System.err.println("rpc: $kind connect to $url headers=$headers")
       val found = LocalEndpoints.find(address)
       val endpoint = found?.takeIf { it.secret == null || it.secret == headers["workspace-secret"] }
       when {

@@ -109,7 +109,8 @@ fun parseHostRequest(argv: List<String>): HostRequest {
   while (rest.hasNext()) {
     when (val token = rest.next()) {
       "--arg" -> (args ?: mutableListOf<String>().also { args = it }).add(next(token))
-      "--transient" -> next(token).split("=", limit = 2).let { transient[it[0]] = it.getOrElse(1) { "" } }
+      // true and false are flags (e.g. ephemeral=true)
+      "--transient" -> next(token).split("=", limit = 2).let { transient[it[0]] = it.getOrElse(1) { "" }.let { v -> v.toBooleanStrictOrNull() ?: v } }
       "--extra" -> next(token).split("=", limit = 2).let { extra[it[0]] = it.getOrElse(1) { "" } }
       "--ship-id" -> shipId = next(token)
       "--dir" -> dir = Path.of(next(token))

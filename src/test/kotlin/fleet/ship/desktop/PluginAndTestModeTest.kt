@@ -163,8 +163,8 @@ class PluginAndTestModeTest {
   }
 
   @Test
-  fun `captured local settings are applied with the loaded ship, and none are written when nothing was captured`() = runBlocking {
-    dir.resolve("settings.json").writeText("""{"theme": "dark", "size": 12}""")
+  fun `captured local settings that parse as JSON are applied with the loaded ship, the others skipped, none when nothing was captured`() = runBlocking {
+    dir.resolve("settings.properties").writeText("theme=\"dark\"\nsize=12\nbroken={oops\n")
     val paths = DockPaths(mapOf(CommonDockPathKeys.configDir to dir.toString()))
     val applied = withCapturedLocalSettings(paths) {
       var result: ParsingResult? = null
