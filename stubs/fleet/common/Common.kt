@@ -106,10 +106,6 @@ val commonInstructionSet: InstructionSet = InstructionSet()
 val workspaceDbStorageKey: StorageKey = StorageKey("workspace")
 
 class FusApiEntity(eid: EID) : Entity(eid) {
-  val kind: FusApiKind by kindAttr
-  val workspaceUid: UID by workspaceUidAttr
-  val api: FusApi by apiAttr
-
   companion object : EntityType.Of<FusApiEntity>("FusApi", ::FusApiEntity) {
     val kindAttr = required<FusApiKind>("kind")
     val workspaceUidAttr = required<UID>("workspaceUid")

@@ -31,8 +31,6 @@ fun <T> NoriaContext.remember(calculation: () -> T): T = slots.getOrPut(calculat
 
 interface RememberObserver {
   fun onRemembered()
-  fun onForgotten()
-  fun onAbandoned()
 }
 
 object RuntimeLogger {

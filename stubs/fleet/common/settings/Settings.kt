@@ -10,7 +10,6 @@ import kotlinx.serialization.json.JsonElement
 
 sealed interface ParsingResult {
   data class Success(val value: Map<String, JsonElement>) : ParsingResult
-  data class Failure(val message: String) : ParsingResult
 }
 
 enum class SettingsFileLocation { Local, User }

@@ -7,9 +7,7 @@ import noria.ui.ResourceReader
 
 data class Theme(val id: String, val isDark: Boolean)
 
-interface Analytics {
-  fun logEvent(id: String, data: Map<String, Any?> = emptyMap())
-}
+interface Analytics
 
 val LocalTheme = ProvidableCompositionLocal<Theme>("LocalTheme")
 

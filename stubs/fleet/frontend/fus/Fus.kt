@@ -1,5 +1,5 @@
-// Stands in for the absent platform package fleet.frontend.fus: workspace analytics that record events tagged with
-// the workspace id, and the workspace lifecycle events, logged around a body.
+// Stands in for the absent platform package fleet.frontend.fus: the workspace analytics handle (its FUS API and
+// workspace id; nothing here logs through it), and the workspace lifecycle events, logged around a body.
 package fleet.frontend.fus
 
 import fleet.api.WorkspaceId
@@ -8,15 +8,8 @@ import fleet.reporting.fus.api.FusApi
 import fleet.util.logging.KLoggers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
-import java.util.concurrent.CopyOnWriteArrayList
 
-class FleetWorkspaceAnalytics(val mainFusApi: FusApi, val workspaceId: WorkspaceId) : Analytics {
-  val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
-
-  override fun logEvent(id: String, data: Map<String, Any?>) {
-    if (mainFusApi.reportingEnabled) events += id to data + ("workspaceId" to workspaceId.uid.id)
-  }
-}
+class FleetWorkspaceAnalytics(val mainFusApi: FusApi, val workspaceId: WorkspaceId) : Analytics
 
 object ShipLifecycleReports {
   private val logger = KLoggers.logger(ShipLifecycleReports::class)

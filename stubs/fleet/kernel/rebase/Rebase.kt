@@ -5,7 +5,7 @@ package fleet.kernel.rebase
 import com.jetbrains.rhizomedb.ChangeScope
 import fleet.kernel.TransactorMiddleware
 
-class InstructionSet(val instructions: List<Any> = emptyList()) {
+class InstructionSet {
   fun encoder(): InstructionEncoder = InstructionEncoder(this)
 }
 

@@ -25,12 +25,7 @@ import kotlin.coroutines.CoroutineContext
 
 data class ClientId(val uid: UID)
 
-class FleetClient(
-  val clientId: ClientId,
-  val transport: Transport<TransportMessage>,
-  val interceptor: RpcInterceptor,
-  val shouldFailFast: Boolean,
-) : AbstractCoroutineContextElement(FleetClient) {
+class FleetClient(transport: Transport<TransportMessage>) : AbstractCoroutineContextElement(FleetClient) {
   companion object Key : CoroutineContext.Key<FleetClient>
 
   private val serviceProxy: ServiceProxy = EndpointServiceProxy(transport.endpoint, transport.url)
@@ -64,7 +59,7 @@ fun fleetClient(
     }
   }
   try {
-    cc(FleetClient(clientId, connected.await(), additionalRpcInterceptor, shouldFailFast))
+    cc(FleetClient(connected.await()))
   }
   finally {
     connection.cancelAndJoin()

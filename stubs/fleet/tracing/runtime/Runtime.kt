@@ -1,4 +1,5 @@
-// Stands in for the absent platform package fleet.tracing.runtime: a finished span's data.
+// Stands in for the absent platform package fleet.tracing.runtime: the type of a finished span, which the latency
+// reporter's signature names (nothing here creates one).
 package fleet.tracing.runtime
 
-data class Span(val name: String, val startNanos: Long, val endNanos: Long)
+class Span

@@ -21,8 +21,4 @@ class WindowManager(val fileManager: FileManager = object : FileManager {}) : Ab
   fun bringToFront(windowId: Long) {
     frontWindowId = windowId
   }
-
-  // Every handler runs; one that cancels cancels the quit.
-  fun requestQuit(): QuitHandlerResult =
-    if (quitHandlers.values.map { it() }.contains(QuitHandlerResult.Cancel)) QuitHandlerResult.Cancel else QuitHandlerResult.Proceed
 }

@@ -6,7 +6,7 @@ import noria.windowManagement.api.FileManager
 import noria.windowManagement.api.WindowManager
 import kotlin.coroutines.CoroutineContext
 
-enum class QuitHandlerResult { Proceed, Cancel }
+enum class QuitHandlerResult { Proceed }
 
 val CoroutineContext.windowManager: WindowManager
   get() = this[WindowManager] ?: throw IllegalStateException("no WindowManager in the coroutine context")

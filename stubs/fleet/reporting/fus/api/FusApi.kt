@@ -5,5 +5,4 @@ import fleet.dock.connectors.fus.FusApiKind
 
 interface FusApi {
   val kind: FusApiKind
-  val reportingEnabled: Boolean
 }

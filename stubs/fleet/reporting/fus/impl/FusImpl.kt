@@ -7,7 +7,7 @@ import fleet.reporting.fus.api.FusApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
-private class LocalFusApi(override val kind: FusApiKind, override val reportingEnabled: Boolean) : FusApi
+private class LocalFusApi(override val kind: FusApiKind) : FusApi
 
 suspend fun <T> withFus(
   reportingEnabled: Boolean,
@@ -16,4 +16,4 @@ suspend fun <T> withFus(
   kind: FusApiKind,
   validationRuleProducer: Any?,
   body: suspend CoroutineScope.(FusApi) -> T,
-): T = coroutineScope { body(LocalFusApi(kind, reportingEnabled)) }
+): T = coroutineScope { body(LocalFusApi(kind)) }

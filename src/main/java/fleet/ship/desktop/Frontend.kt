@@ -135,7 +135,7 @@ internal suspend fun withLoadedShip(shipBundle: ShipBundle, body: suspend Corout
     val parsedLocalSettings = spannedScope("parse local settings") { parsedLocalSettingsLambda() }
 
     withCoroutineScope {
-      loadedShipLambda(body, shipBundle, parsedLocalSettings, this, it)
+      loadedShipLambda(body, shipBundle, parsedLocalSettings, it, this)
     }
   }
 }

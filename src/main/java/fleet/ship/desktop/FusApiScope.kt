@@ -28,7 +28,7 @@ internal suspend fun fusApiScope(mainFusApi: FusApi,
                                  pluginsInstallation: PluginInstallation,
                                  cc: suspend (LocalWorkspace) -> Consumed): Consumed {
   // Port 0 lets the OS pick a free port, so the real listening address is only known afterwards as
-  // realAddress. onlyLocal keeps the server on the local host.
+  // realAddress.
   return withWorkspaceServer(pluginsMode,
                              true,
                              NetUtils.localHost(),

@@ -123,8 +123,8 @@ class SupervisorShipLauncher : TypedShipLauncher<SupervisorShipParams> {
 
 /**
  * Builds the plugin installation for a supervised ship, then runs body inside the server request
- * dispatcher. The shortCircuited flag decides both the installation mode and whether discovered
- * plugins are added.
+ * dispatcher. The shortCircuited flag decides both the installation mode and the installation's
+ * async flag.
  */
 internal suspend fun CoroutineScope.withShipForSupervisorBody(
   commonKernel: Transactor,

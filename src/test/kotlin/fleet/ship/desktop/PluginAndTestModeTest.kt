@@ -124,8 +124,6 @@ class PluginAndTestModeTest {
       remembered++
       if (fail) error("observer failed")
     }
-    override fun onForgotten() {}
-    override fun onAbandoned() {}
   }
 
   @Test

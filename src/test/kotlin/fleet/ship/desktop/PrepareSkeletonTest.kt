@@ -7,8 +7,9 @@ import kotlin.test.assertEquals
 
 class PrepareSkeletonTest {
   @Test
-  fun `all five fields give a positioned window on that desktop`() {
+  fun `all five fields give a positioned window on that desktop, which may be left out`() {
     assertEquals(Skeleton(Position("1", 200f, 50f), 80f, 100f), prepareSkeleton("200.0,50.0,80.0,100.0,1"))
+    assertEquals(Skeleton(Position(null, 200f, 50f), 80f, 100f), prepareSkeleton("200.0,50.0,80.0,100.0"))
   }
 
   @Test
@@ -22,10 +23,5 @@ class PrepareSkeletonTest {
   fun `no position without both x and y`() {
     assertEquals(Skeleton(null, 80f, 100f), prepareSkeleton(",50.0,80.0,100.0,1"))
     assertEquals(Skeleton(null, 80f, 100f), prepareSkeleton("200.0,,80.0,100.0"))
-  }
-
-  @Test
-  fun `the desktop field is optional`() {
-    assertEquals(Skeleton(Position(null, 200f, 50f), 80f, 100f), prepareSkeleton("200.0,50.0,80.0,100.0"))
   }
 }

@@ -15,6 +15,7 @@ import fleet.util.UID
 import frontend.icons.FrontendResourceReader
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
@@ -36,7 +37,7 @@ class AirShipTest {
   private fun withHost(launch: suspend Host.() -> Unit): String {
     val out = ByteArrayOutputStream()
     val host = Host(dir, PrintStream(out, true))
-    runBlocking { withContext(host.context()) { host.launch() } }
+    runBlocking { withTimeout(60_000) { withContext(host.context()) { host.launch() } } }
     return out.toString()
   }
 
@@ -49,7 +50,7 @@ class AirShipTest {
     val oldErr = System.err
     System.setErr(PrintStream(err, true))
     val code = try {
-      runBlocking { runHost(listOf("air", dir.toString()) + files.map { it.toString() }, PrintStream(out, true)) }
+      runBlocking { withTimeout(60_000) { runHost(listOf("air", dir.toString()) + files.map { it.toString() }, PrintStream(out, true)) } }
     }
     finally {
       System.setErr(oldErr)
