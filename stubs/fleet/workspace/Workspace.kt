@@ -46,7 +46,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
@@ -68,11 +67,6 @@ class WorkspaceStorageSnapshotReadyEntity(eid: EID) : Entity(eid) {
   companion object : EntityType.Of<WorkspaceStorageSnapshotReadyEntity>(
     "WorkspaceStorageSnapshotReady", ::WorkspaceStorageSnapshotReadyEntity)
 }
-
-private val running = ConcurrentHashMap<String, LocalWorkspace>()
-
-/** The workspaces running in this process, by address. */
-val runningWorkspaces: Map<String, LocalWorkspace> get() = running
 
 private class WorkspaceServerMode(val mode: PluginConfigResolutionMode) : AbstractCoroutineContextElement(WorkspaceServerMode) {
   companion object Key : CoroutineContext.Key<WorkspaceServerMode>
@@ -136,7 +130,6 @@ suspend fun <T> withWorkspaceServer(
         }
       }
       Filesystem.registerLocal(host)
-      running[address.toString()] = workspace
       LocalEndpoints.register(LocalEndpoint(address.toString(), secret,
                                             mapOf("$WORKSPACE_ROUTE/$REMOTE_KERNEL_SERVICE_ID" to WorkspaceRemoteKernel(transactor))))
       try {
@@ -159,7 +152,6 @@ suspend fun <T> withWorkspaceServer(
       }
       finally {
         LocalEndpoints.unregister(address.toString())
-        running.remove(address.toString())
       }
     }
     return if (currentCoroutineContext()[Transactor] != null) withTransactorView(2, 2) { serve(transactor) }

@@ -106,17 +106,18 @@ fun parseHostRequest(argv: List<String>): HostRequest {
   val commands = mutableListOf<Pair<String, MutableMap<String, Any>>>()
   val rest = argv.drop(1).iterator()
   fun next(option: String): String = if (rest.hasNext()) rest.next() else throw IllegalArgumentException("$option needs a value")
+  fun keyValue(token: String): Pair<String, String> = token.substringBefore("=") to token.substringAfter("=", "")
   while (rest.hasNext()) {
     when (val token = rest.next()) {
       "--arg" -> (args ?: mutableListOf<String>().also { args = it }).add(next(token))
       // true and false are flags (e.g. ephemeral=true)
-      "--transient" -> next(token).split("=", limit = 2).let { transient[it[0]] = it.getOrElse(1) { "" }.let { v -> v.toBooleanStrictOrNull() ?: v } }
-      "--extra" -> next(token).split("=", limit = 2).let { extra[it[0]] = it.getOrElse(1) { "" } }
+      "--transient" -> keyValue(next(token)).let { (key, value) -> transient[key] = value.toBooleanStrictOrNull() ?: value }
+      "--extra" -> keyValue(next(token)).let { (key, value) -> extra[key] = value }
       "--ship-id" -> shipId = next(token)
       "--dir" -> dir = Path.of(next(token))
       "--cmd" -> commands.add(next(token) to mutableMapOf())
       else -> when {
-        commands.isNotEmpty() && "=" in token -> token.split("=", limit = 2).let { (key, value) ->
+        commands.isNotEmpty() && "=" in token -> keyValue(token).let { (key, value) ->
           // KEY[]=VALUE makes a list, and so does a key given twice
           val params = commands.last().second
           val name = key.removeSuffix("[]")
@@ -216,14 +217,12 @@ suspend fun Host.launch(request: HostRequest) {
   val shipId = ShipId(request.shipId ?: UID.random().id)
   val body = shipBody(request.commands)
   fun input(i: Int, name: String): String = request.inputs.getOrNull(i) ?: error("$name missing\n$USAGE")
-  fun workspace(): LocalWorkspaceParams {
-    val folder = Path.of(input(0, "DIR")).toAbsolutePath()
-    return LocalWorkspaceParams(listOf(folder.toString()) + request.inputs.drop(1))
-  }
+  val folder = request.inputs.firstOrNull()?.let { Path.of(it).toAbsolutePath() }
+  fun workspace(): LocalWorkspaceParams =
+    LocalWorkspaceParams(listOf((folder ?: error("DIR missing\n$USAGE")).toString()) + request.inputs.drop(1))
   // as a dock opening a folder, the workspace command line names it unless --arg gives one
   fun transient(): Map<String, Any> =
-    mapOf("args" to (request.args ?: listOfNotNull(request.inputs.firstOrNull()?.let { Path.of(it).toAbsolutePath().toUri().toString() }))) +
-    request.transient
+    mapOf("args" to (request.args ?: listOfNotNull(folder?.toUri()?.toString()))) + request.transient
   when (request.kind) {
     "local" -> withShip(LocalWorkspaceShipLauncher(), workspace(), transient(), shipId, body)
     "air" -> withShip(AirShipLauncher(), workspace(), transient(), shipId, body)

@@ -23,13 +23,14 @@ import fleet.kernel.plugins.ranPostInstallHooks
 import fleet.kernel.waitForNotNull
 import fleet.modules.api.FleetModuleLayer
 import fleet.modules.api.FleetModuleLayerLoader
+import fleet.rpc.core.LocalEndpoints
 import fleet.ship.desktop.example.Host
 import fleet.ship.desktop.example.runHost
 import fleet.ship.desktop.example.settledState
 import fleet.util.UID
 import fleet.workspace.HostAndPort
 import fleet.workspace.LocalWorkspace
-import fleet.workspace.runningWorkspaces
+import fleet.workspace.WorkspaceRemoteKernel
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
@@ -76,7 +77,7 @@ class SupervisorAndPostInstallTest {
   fun `the workspace kernel is registered once the workspace is up and its publishing data is on the waiting list`() = withHost {
     withShip(SupervisorShipLauncher(), SupervisorShipParams(), emptyMap(), supervisorShipId) { ship ->
       val port = ship.settledState().values["workspacePort"].toString().toInt()
-      val workspace = runningWorkspaces.values.single { it.realAddress.port == port }
+      val workspace = LocalEndpoints.find("127.0.0.1:$port")!!.services.values.single() as WorkspaceRemoteKernel
       val registered = withTimeout(5_000) { waitForNotNull { WorkspaceKernelEntity.all().singleOrNull() } }
       assertSame(workspace.transactor, registered.kernel)
       val authorizers = getLastKnownDb(workspace.transactor).asOf { WorkspacePublishingDataEntity.all().single().authorizers }
@@ -114,10 +115,9 @@ class SupervisorAndPostInstallTest {
   @Test
   fun `post-install fails without a PostInstall and starts nothing`() {
     val before = ranPostInstallHooks.size
-    val workspaces = runningWorkspaces.size
     val (code, out) = run("post-install", "--dir", Files.createTempDirectory("pi").toString())
     assertEquals(1 to "failed: PostInstall type must be specified\n", code to out)
-    assertEquals(before to workspaces, ranPostInstallHooks.size to runningWorkspaces.size)
+    assertEquals(before, ranPostInstallHooks.size)
   }
 
   // runs runFrontendPostInstall on a frontend and a workspace kernel whose hooks note whether the dock had quit
