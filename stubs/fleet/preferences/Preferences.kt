@@ -3,9 +3,6 @@
 package fleet.preferences
 
 object FleetFromSourcesPaths {
-  val isRunningFromSources: Boolean
-    @JvmName("getIsRunningFromSources") get() = isRunningFromSources()
-
   fun isRunningFromSources(): Boolean = System.getProperty("fleet.fromSources").toBoolean()
 }
 

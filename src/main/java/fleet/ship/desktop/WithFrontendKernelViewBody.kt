@@ -20,7 +20,7 @@ internal suspend fun withFrontendKernelViewBody(
 ) {
     // The frontend kernel runs inside this Rete scope, and the same failFast flag is passed to
     // both the Rete and the kernel.
-    withRete(failFast, FleetFromSourcesPaths.isRunningFromSources) {
+    withRete(failFast, FleetFromSourcesPaths.isRunningFromSources()) {
         with(FrontendKernelViewSetup(shipBundle, failFast, userId, body)) { invoke() }
     }
 }
