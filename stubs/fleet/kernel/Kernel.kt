@@ -8,20 +8,17 @@ import com.jetbrains.rhizomedb.DB
 import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.MutableDb
 import com.jetbrains.rhizomedb.OptionalAttribute
+import fleet.util.async.withSupervisor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.job
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -124,15 +121,7 @@ class ReplayingValue<out T>(private val value: T) {
 fun <T> ChangeScope.sharedRead(block: SharedChangeScope.() -> T): ReplayingValue<T> = ReplayingValue(shared(block))
 
 // The body gets a supervisor scope for sagas, cancelled when the body returns.
-suspend fun <T> sagaScope(body: suspend CoroutineScope.(sagaScope: CoroutineScope) -> T): T = coroutineScope {
-  val sagas = CoroutineScope(coroutineContext + SupervisorJob(coroutineContext.job))
-  try {
-    body(sagas)
-  }
-  finally {
-    sagas.cancel()
-  }
-}
+suspend fun <T> sagaScope(body: suspend CoroutineScope.(sagaScope: CoroutineScope) -> T): T = withSupervisor(body)
 
 fun <T> CoroutineScope.saga(block: suspend CoroutineScope.() -> T): Deferred<T> = async(block = block)
 

@@ -82,18 +82,13 @@ fun CoroutineContext.coroutineNameAppended(name: String): CoroutineContext =
   CoroutineName(this[CoroutineName]?.let { "${it.name} > " }.orEmpty() + name)
 
 /** Runs [body] with a child scope that is cancelled when the body ends. */
-suspend fun <T> withCoroutineScope(body: suspend CoroutineScope.(CoroutineScope) -> T): T = coroutineScope {
-  val child = CoroutineScope(coroutineContext + Job(coroutineContext[Job]))
-  try {
-    body(this, child)
-  } finally {
-    child.cancel()
-  }
-}
+suspend fun <T> withCoroutineScope(body: suspend CoroutineScope.(CoroutineScope) -> T): T = withChildScope(::Job, body)
 
 /** Like [withCoroutineScope], with a supervisor child scope whose children fail on their own. */
-suspend fun <T> withSupervisor(body: suspend CoroutineScope.(CoroutineScope) -> T): T = coroutineScope {
-  val child = CoroutineScope(coroutineContext + SupervisorJob(coroutineContext[Job]))
+suspend fun <T> withSupervisor(body: suspend CoroutineScope.(CoroutineScope) -> T): T = withChildScope(::SupervisorJob, body)
+
+private suspend fun <T> withChildScope(job: (Job?) -> Job, body: suspend CoroutineScope.(CoroutineScope) -> T): T = coroutineScope {
+  val child = CoroutineScope(coroutineContext + job(coroutineContext[Job]))
   try {
     body(this, child)
   } finally {
