@@ -11,7 +11,6 @@ import fleet.frontend.document.FrontendDocumentApiHolder
 import fleet.frontend.document.InMemoryDocumentApi
 import fleet.kernel.change
 import fleet.ship.desktop.example.Host
-import fleet.ship.desktop.example.runHost
 import fleet.ship.desktop.example.settledState
 import fleet.util.UID
 import kotlinx.coroutines.CoroutineScope
@@ -67,11 +66,7 @@ class LocalWorkspaceShipTest {
     }
   }
 
-  private fun host(vararg argv: String): Run {
-    val buffer = ByteArrayOutputStream()
-    val code = runBlocking { withTimeout(60_000) { runHost(argv.toList(), PrintStream(buffer, true)) } }
-    return Run(code, buffer.toString())
-  }
+  private fun host(vararg argv: String): Run = runStart(argv.toList()).let { (code, out) -> Run(code, out) }
 
   /** The example's Host and its withShip, with the transient params given and a command line naming the folder. */
   private fun ship(transient: Map<String, Any> = emptyMap(), context: CoroutineContext = EmptyCoroutineContext,

@@ -16,7 +16,6 @@ import fleet.dock.connectors.frameCollectorKey
 import fleet.dock.connectors.fus.FusApiKind
 import fleet.kernel.transactor
 import fleet.ship.desktop.example.Host
-import fleet.ship.desktop.example.runHost
 import fleet.ship.desktop.example.settledState
 import fleet.ship.withCapturedLocalSettings
 import fleet.util.UID
@@ -61,23 +60,9 @@ class PluginAndTestModeTest {
   }
 
   private fun host(vararg argv: String): String {
-    val buffer = ByteArrayOutputStream()
-    val code = runBlocking { withTimeout(60_000) { runHost(argv.toList(), PrintStream(buffer, true)) } }
-    assertEquals(0, code, buffer.toString())
-    return buffer.toString()
-  }
-
-  private fun stderrOf(f: () -> Unit): String {
-    val buffer = ByteArrayOutputStream()
-    val old = System.err
-    System.setErr(PrintStream(buffer, true))
-    try {
-      f()
-    }
-    finally {
-      System.setErr(old)
-    }
-    return buffer.toString()
+    val (code, out) = runStart(argv.toList())
+    assertEquals(0, code, out)
+    return out
   }
 
   @Test

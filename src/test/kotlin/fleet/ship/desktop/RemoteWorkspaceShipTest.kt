@@ -11,7 +11,6 @@ import fleet.rpc.relay.LobbyAddress
 import fleet.rpc.relay.PEER_SESSION_PROPERTY
 import fleet.rpc.relay.productionLobbyAddress
 import fleet.ship.desktop.example.Host
-import fleet.ship.desktop.example.runHost
 import fleet.util.UID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,27 +28,10 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class RemoteWorkspaceShipTest {
-  /** Runs [block] with the given system properties, returning what went to System.err (transports and logs). */
-  private fun stderr(props: Map<String, String> = emptyMap(), block: suspend () -> Unit): String {
-    val err = ByteArrayOutputStream()
-    val old = System.err
-    props.forEach { (k, v) -> System.setProperty(k, v) }
-    System.setErr(PrintStream(err, true))
-    try {
-      runBlocking { withTimeout(30_000) { block() } }
-    }
-    finally {
-      System.setErr(old)
-      props.keys.forEach(System::clearProperty)
-    }
-    return err.toString()
-  }
-
   private fun host(argv: List<String>, props: Map<String, String> = emptyMap()): Triple<Int, String, String> {
-    val out = ByteArrayOutputStream()
-    var code = -1
-    val err = stderr(props) { code = runHost(argv, PrintStream(out, true)) }
-    return Triple(code, out.toString(), err)
+    var run = -1 to ""
+    val err = stderrOf(props) { run = runStart(argv, 30_000) }
+    return Triple(run.first, run.second, err)
   }
 
   /** Launches through the example's Host with [scope] as the dock's ship scope; returns stderr and the dock identity. */
@@ -57,8 +39,12 @@ class RemoteWorkspaceShipTest {
                      body: suspend () -> Unit = {}): Pair<String, DockIdentity> {
     val host = Host(Files.createTempDirectory("remote-ship"), PrintStream(ByteArrayOutputStream()))
     val context = host.context() + scope
-    val err = stderr(props) {
-      withContext(context) { host.withShip(RemoteWorkspaceShipLauncher(), params, emptyMap(), ShipId("s1")) { body() } }
+    val err = stderrOf(props) {
+      runBlocking {
+        withTimeout(30_000) {
+          withContext(context) { host.withShip(RemoteWorkspaceShipLauncher(), params, emptyMap(), ShipId("s1")) { body() } }
+        }
+      }
     }
     return err to context[DockIdentity]!!
   }

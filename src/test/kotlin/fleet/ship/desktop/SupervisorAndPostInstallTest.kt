@@ -25,7 +25,6 @@ import fleet.modules.api.FleetModuleLayer
 import fleet.modules.api.FleetModuleLayerLoader
 import fleet.rpc.core.LocalEndpoints
 import fleet.ship.desktop.example.Host
-import fleet.ship.desktop.example.runHost
 import fleet.ship.desktop.example.settledState
 import fleet.util.UID
 import fleet.workspace.HostAndPort
@@ -47,11 +46,7 @@ import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 class SupervisorAndPostInstallTest {
-  private fun run(vararg args: String): Pair<Int, String> {
-    val buffer = ByteArrayOutputStream()
-    val code = runBlocking { withTimeout(30_000) { runHost(args.toList(), PrintStream(buffer, true)) } }
-    return code to buffer.toString()
-  }
+  private fun run(vararg args: String): Pair<Int, String> = runStart(args.toList(), 30_000)
 
   private fun <T> withHost(body: suspend Host.() -> T): T = runBlocking {
     val host = Host(Files.createTempDirectory("supervisor"), PrintStream(ByteArrayOutputStream()))

@@ -8,7 +8,8 @@ import fleet.dock.connectors.supervisorShipId
 import fleet.frontend.FrontendEntity
 import fleet.kernel.change
 import fleet.ship.desktop.example.Host
-import fleet.ship.desktop.example.runHost
+import fleet.ship.desktop.runStart
+import fleet.ship.desktop.stderrOf
 import fleet.ship.desktop.example.settledState
 import fleet.ship.desktop.example.shipBody
 import fleet.util.UID
@@ -45,24 +46,17 @@ class AirShipTest {
 
   @Test
   fun `air opens the folder and its files and its window shows the Air icon`() {
-    val out = ByteArrayOutputStream()
-    val err = ByteArrayOutputStream()
-    val oldErr = System.err
-    System.setErr(PrintStream(err, true))
-    val code = try {
-      runBlocking { withTimeout(60_000) { runHost(listOf("air", dir.toString()) + files.map { it.toString() }, PrintStream(out, true)) } }
-    }
-    finally {
-      System.setErr(oldErr)
-    }
-    assertEquals(0, code, out.toString())
-    val state = out.toString().lines()
+    var run = -1 to ""
+    val err = stderrOf { run = runStart(listOf("air", dir.toString()) + files.map { it.toString() }) }
+    val (code, out) = run
+    assertEquals(0, code, out)
+    val state = out.lines()
     assertContains(state, "locations=[\"${dir.joinToString()}\"]")
     assertContains(state, openFiles)
-    assertNotNull(state.firstOrNull { Regex("workspacePort=[1-9][0-9]*").matches(it) }, out.toString())
-    assertNotNull(state.firstOrNull { Regex("workspaceSecret=.+").matches(it) }, out.toString())
+    assertNotNull(state.firstOrNull { Regex("workspacePort=[1-9][0-9]*").matches(it) }, out)
+    assertNotNull(state.firstOrNull { Regex("workspaceSecret=.+").matches(it) }, out)
     // the orange air-window-icon.png, read through the reader the Air frontend was given
-    assertContains(err.toString(), "icon fleet-window-icon.png from AirFrontendResourceReader: 32x32 #E8731A")
+    assertContains(err, "icon fleet-window-icon.png from AirFrontendResourceReader: 32x32 #E8731A")
   }
 
   @Test
