@@ -67,7 +67,7 @@ class LocalWorkspaceShipLauncher : TypedShipLauncher<LocalWorkspaceParams> {
   ) {
     // A help request ends the dock with exit code 0 and returns before any ship context is set up,
     // so body never runs.
-    val command = when (val r = span("parse LocalWorkspaceCommand") { LocalWorkspaceShipLauncherWithShipCommandParseResult1(transientShipParams)() }) {
+    val command = when (val r = span("parse LocalWorkspaceCommand") { ParseLocalWorkspaceCommand(transientShipParams)() }) {
       is ParseResult.CommandHelp -> {
         DockExit.fromContext().quit(0)
         return

@@ -72,7 +72,7 @@ class RemoteWorkspaceShipTest {
   @Test
   fun `the connection update needs both address and secret`() = runBlocking {
     val flow = MutableStateFlow(AddressAndSecret("h:1", "s"))
-    val handler = RemoteWorkspaceShipLauncherWithShip3Transport1(flow)
+    val handler = UpdateConnectionHandler(flow)
     assertFailsWith<NullPointerException> { handler.perform(mapOf("address" to "h:2")) }
     assertFailsWith<NullPointerException> { handler.perform(mapOf("secret" to "t")) }
     assertEquals(AddressAndSecret("h:1", "s"), flow.value)

@@ -3,7 +3,7 @@ package fleet.ship.desktop
 import fleet.common.ship.ShipCommandHandler
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class RemoteWorkspaceShipLauncherWithShip3Transport1(
+internal class UpdateConnectionHandler(
     private val addressFlow: MutableStateFlow<AddressAndSecret>,
 ) : ShipCommandHandler {
     override suspend fun perform(params: Map<String, *>): Any? {

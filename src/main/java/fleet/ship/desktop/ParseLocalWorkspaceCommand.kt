@@ -7,7 +7,7 @@ import fleet.workspace.cli.safelyParse
 /**
  * Each invoke parses the args in the transient params again, into a fresh LocalWorkspaceCommand.
  */
-internal class LocalWorkspaceShipLauncherWithShipCommandParseResult1(
+internal class ParseLocalWorkspaceCommand(
   private val transientShipParams: Map<String, Any>) : Function0<ParseResult<LocalWorkspaceCommand>> {
   override fun invoke(): ParseResult<LocalWorkspaceCommand> = safelyParse(LocalWorkspaceCommand(), transientShipParams.args)
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  * captured, storage is prefixed "frontend", then a remote client and kernel are opened and
  * withShipFleetFrontend is started on them.
  */
-internal class RemoteWorkspaceShipLauncherWithShip3Lambda1(
+internal class RemoteWorkspaceFrontendBlock(
     private val shipParams: ConnectToRemoteWorkspace,
     private val dockIdentity: DockIdentity,
     private val shipBundle: ShipBundle,

@@ -66,7 +66,7 @@ internal suspend fun CoroutineScope.launchRemoteWorkspaceShip(
       // Address is "host:port", e.g. host h and port 5000 give "h:5000". The flow lets the handler
       // swap address and secret later.
       val addressFlow = MutableStateFlow(AddressAndSecret("${shipParams.host}:${shipParams.port}", shipParams.secret))
-      updateConnectionHandler = RemoteWorkspaceShipLauncherWithShip3Transport1(addressFlow)
+      updateConnectionHandler = UpdateConnectionHandler(addressFlow)
       dynamicTransportFactory { workspaceTransportFactory(addressFlow, httpClientApi, clientId) }
     }
     is ConnectToRemoteWorkspace.Lobby -> {
@@ -103,7 +103,7 @@ internal suspend fun CoroutineScope.launchRemoteWorkspaceShip(
 
   // Ship and workspace ids go into the logging context for the whole ship lifetime.
   withContext(fmdc) {
-    RemoteWorkspaceShipLauncherWithShip3Lambda1(
+    RemoteWorkspaceFrontendBlock(
       shipParams = shipParams,
       dockIdentity = dockIdentity,
       shipBundle = shipBundle,
