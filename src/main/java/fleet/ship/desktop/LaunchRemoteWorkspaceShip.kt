@@ -29,7 +29,6 @@ import fleet.rpc.relay.jwt.JWKThumbprint
 import fleet.ship.LocalFsd
 import fleet.util.UID
 import fleet.util.logging.shared.FleetMDC
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -109,7 +108,7 @@ internal suspend fun CoroutineScope.launchRemoteWorkspaceShip(
       shipBundle = shipBundle,
       transport = transportFactory,
       clientId = clientId,
-      updateConnectionHandler = Ref.ObjectRef<ShipCommandHandler?>().apply { element = updateConnectionHandler },
+      updateConnectionHandler = updateConnectionHandler,
       transientShipParams = transientShipParams,
       pluginsMode = pluginsMode,
       dockHost = dockHost,

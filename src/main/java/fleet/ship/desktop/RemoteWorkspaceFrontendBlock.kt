@@ -23,7 +23,6 @@ import fleet.rpc.core.FleetTransportFactory
 import fleet.ship.LocalFsd
 import fleet.ship.withCapturedLocalSettings
 import fleet.util.UID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -37,7 +36,7 @@ internal class RemoteWorkspaceFrontendBlock(
     private val shipBundle: ShipBundle,
     private val transport: FleetTransportFactory,
     private val clientId: ClientId,
-    private val updateConnectionHandler: Ref.ObjectRef<ShipCommandHandler?>,
+    private val updateConnectionHandler: ShipCommandHandler?,
     private val transientShipParams: Map<String, Any>,
     private val pluginsMode: PluginConfigResolutionMode,
     private val dockHost: HostId,

@@ -17,7 +17,6 @@ import fleet.modules.api.FleetModuleInfo
 import fleet.modules.api.FleetModuleLayer
 import fleet.modules.api.FleetModuleLayerLoader
 import fleet.ship.LocalFsd
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -26,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal suspend fun CoroutineScope.withShipFleetFrontend(
   body: suspend CoroutineScope.(ship: Ship) -> Unit,
-  updateConnectionHandler: Ref.ObjectRef<ShipCommandHandler?>,
+  updateConnectionHandler: ShipCommandHandler?,
   transientShipParams: Map<String, Any>,
   pluginsMode: PluginConfigResolutionMode,
   dockHost: HostId,
@@ -40,10 +39,10 @@ internal suspend fun CoroutineScope.withShipFleetFrontend(
   dockModuleLayerLoader: ((id: Any, fleetModules: Set<FleetModuleInfo>) -> FleetModuleLayer)?,
   shipBundle: ShipBundle
 ): Unit = withFrontendFusApis { fusApis ->
-  if (updateConnectionHandler.element != null) {
-    // The handler is imported in a kernel change before the frontend starts; when the ref holds
-    // null, no handler is imported.
-    change { importHandler(updateConnectionHandler.element!!) }
+  if (updateConnectionHandler != null) {
+    // The handler is imported in a kernel change before the frontend starts; without one, nothing
+    // is imported.
+    change { importHandler(updateConnectionHandler) }
   }
   // Window ids to reuse are read from the transient params only.
   val windowIdToReuse = transientShipParams.getWindowIdToReuse()
