@@ -82,8 +82,6 @@ class WorkspacePublishingDataEntity(eid: EID) : Entity(eid) {
     val workspaceAttr = required<WorkspaceEntity>("workspace")
     val directAccessAttr = optional<DirectAccessAddress>("directAccess")
     val authorizersAttr = required<List<AuthorizerSpec>>("authorizers")
-    @get:JvmName("getAuthorizersAttrAlias")
-    val AuthorizersAttr get() = authorizersAttr
   }
 }
 

@@ -135,30 +135,19 @@ val supervisorShipId: ShipId = ShipId("00000000-0000-0000-0000-00000000005a")
 
 fun ShipState.getName(): String? = values["name"]
 
-@JvmName("getNameOf")
-fun getName(state: ShipState): String? = state.getName()
-
 fun ShipDescriptor.isExpired(): Boolean = expiresAtEpochMillis?.let { System.currentTimeMillis() > it } ?: false
 
 val Map<String, Any?>.args: List<String>
   get() = (this["args"] as? List<*>)?.map { it.toString() }.orEmpty()
 
-fun Map<String, Any?>.getPostInstall(): PostInstall? = this["postInstall"] as? PostInstall
+val Map<String, Any?>.postInstall: PostInstall?
+  get() = this["postInstall"] as? PostInstall
 
-fun Map<String, Any?>.getStartReason(): String? = this["startReason"]?.toString()
-
-@get:JvmName("startReasonOf")
 val Map<String, Any?>.startReason: String?
-  get() = getStartReason()
+  get() = this["startReason"]?.toString()
 
-fun Map<String, Any?>.getWindowIdToReuse(): Long? = (this["windowIdToReuse"] as? Number)?.toLong()
-
-@get:JvmName("windowIdToReuseOf")
 val Map<String, Any?>.windowIdToReuse: Long?
-  get() = getWindowIdToReuse()
+  get() = (this["windowIdToReuse"] as? Number)?.toLong()
 
-fun Map<String, Any?>.isEphemeral(): Boolean = this["ephemeral"] == true
-
-@get:JvmName("isEphemeralFlag")
 val Map<String, Any?>.isEphemeral: Boolean
-  get() = isEphemeral()
+  get() = this["ephemeral"] == true

@@ -13,7 +13,6 @@ import fleet.dock.api.ShipBundle
 import fleet.dock.api.ShipId
 import fleet.dock.api.ShipType
 import fleet.dock.connectors.LocalWorkspaceParams
-import fleet.dock.connectors.getStartReason
 import fleet.dock.connectors.startReason
 import fleet.frontend.core.frontendDbStorageKey
 import fleet.frontend.workspace.openOrCreateFilesFromRequest
@@ -77,7 +76,7 @@ class LocalWorkspaceShipLauncher : TypedShipLauncher<LocalWorkspaceParams> {
     logger.info { "starting frontend with $shipParams" }
     // The ship runs with the start reason from the transient params, the coroutine name extended
     // with the ship id, and a StartupBarrier over a new Job that has no parent.
-    withContext(DockContextElement(startReason, transientShipParams.getStartReason()) +
+    withContext(DockContextElement(startReason, transientShipParams.startReason) +
                   // name the coroutine on which the given frontend ship runs
                   coroutineContext.coroutineNameAppended("LocalWorkspaceShip $shipId") +
                   StartupBarrier(Job())) {

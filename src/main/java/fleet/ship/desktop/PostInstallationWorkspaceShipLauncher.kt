@@ -6,7 +6,7 @@ import fleet.dock.api.ShipBundle
 import fleet.dock.api.ShipId
 import fleet.dock.api.ShipType
 import fleet.dock.connectors.PostInstall
-import fleet.dock.connectors.getPostInstall
+import fleet.dock.connectors.postInstall
 import fleet.kernel.StartupBarrier
 import fleet.modules.api.FleetModuleLayerLoader
 import fleet.ship.LocalFsd
@@ -42,7 +42,7 @@ class PostInstallationWorkspaceShipLauncher : TypedShipLauncher<Unit> {
                                 body: suspend CoroutineScope.(Ship) -> Unit) {
     // PostInstall is only read from the transient params; if it is absent, error() throws
     // IllegalStateException before anything starts.
-    val postInstall = transientShipParams.getPostInstall() ?: error("PostInstall type must be specified")
+    val postInstall = transientShipParams.postInstall ?: error("PostInstall type must be specified")
 
     logger.info { "starting frontend with PostInstall: ${postInstall}" }
 

@@ -24,7 +24,7 @@ internal suspend fun recentShipsScope(shipId: ShipId,
                                       cc: suspend (LocalWorkspace) -> Consumed): Consumed {
   // Display name comes from the recent-ships state for this ship; it is null if the ship is not
   // recorded or has no state.
-  val name = RecentShips.fromContext().state.value[shipId]?.shipState?.let { getName(it) }
+  val name = RecentShips.fromContext().state.value[shipId]?.shipState?.getName()
   // Nesting order: FUS APIs, then the workspace server, then plugin installation, then cc. Each
   // scope closes after the one inside it.
   return withWorkspaceFusApis { mainFusApi ->

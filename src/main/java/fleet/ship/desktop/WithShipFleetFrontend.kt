@@ -10,7 +10,7 @@ import fleet.dock.api.ShipBundle
 import fleet.dock.api.ShipId
 import fleet.dock.connectors.ConnectToRemoteWorkspace
 import fleet.dock.connectors.Skeleton
-import fleet.dock.connectors.getWindowIdToReuse
+import fleet.dock.connectors.windowIdToReuse
 import fleet.frontend.fus.ShipLifecycleReports
 import fleet.kernel.change
 import fleet.modules.api.FleetModuleInfo
@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.withShipFleetFrontend(
     change { importHandler(updateConnectionHandler) }
   }
   // Window ids to reuse are read from the transient params only.
-  val windowIdToReuse = transientShipParams.getWindowIdToReuse()
+  val windowIdToReuse = transientShipParams.windowIdToReuse
   withFleetProductFrontend(
     pluginsMode = pluginsMode,
     provideMarketplaceRepository = true,

@@ -10,9 +10,9 @@ import fleet.dock.api.ShipId
 import fleet.dock.api.ShipScope
 import fleet.dock.connectors.LocalSettings
 import fleet.dock.connectors.LocalWorkspaceParams
-import fleet.dock.connectors.getWindowIdToReuse
 import fleet.dock.connectors.isEphemeral
 import fleet.dock.connectors.Skeleton
+import fleet.dock.connectors.windowIdToReuse
 import fleet.frontend.ui.layout.window.renderAirWindowLayout
 import fleet.rpc.client.proxy.requireServiceProxy
 import fleet.ship.LocalFsd
@@ -56,7 +56,7 @@ internal class FrontendLaunchBlock(private val localWorkspaceDeferred: Deferred<
             requireServiceProxy()
 
             // The window to reuse comes from the transient params, not from shipParams.
-            val windowIdToReuse = transientShipParams.getWindowIdToReuse()
+            val windowIdToReuse = transientShipParams.windowIdToReuse
             val shipScope = ShipScope.fromContext()
             val defaultTheme = DefaultTheme(THEME_DEFAULT_DARK, THEME_DEFAULT_LIGHT)
             val frontendResourceReader = AirFrontendResourceReader()
@@ -78,7 +78,7 @@ internal class FrontendLaunchBlock(private val localWorkspaceDeferred: Deferred<
                          skeleton = Skeleton.default(),
                          fusApis,
                          windowIdToReuse,
-                         persistShip = !transientShipParams.isEphemeral(),
+                         persistShip = !transientShipParams.isEphemeral,
                          // the Air layout recovery gives the frontend its window, laid out by renderAirWindowLayout
                          withLayoutRecovery = ::recoverAirLayout,
                          // frontendActions and onlyOnLastWindowClose = false are dropped: withFrontend has no such parameters.

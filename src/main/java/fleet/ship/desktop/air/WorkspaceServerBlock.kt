@@ -60,7 +60,7 @@ internal suspend fun workspaceServerBlock(
         // after the wait; if so, the write is skipped.
         if (publishingWorkspaceDataEntity.exists()) {
           // Replaces any existing authorizers with the waiting list alone.
-          publishingWorkspaceDataEntity[WorkspacePublishingDataEntity.AuthorizersAttr] = listOf(AuthorizerSpec.WaitingList)
+          publishingWorkspaceDataEntity[WorkspacePublishingDataEntity.authorizersAttr] = listOf(AuthorizerSpec.WaitingList)
         }
       }
 
