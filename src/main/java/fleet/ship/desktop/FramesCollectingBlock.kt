@@ -9,13 +9,13 @@ import noria.ui.loop.RenderLoop
 
 // In test mode, forwards frame numbers of the render loop to the frame collector found in the context.
 internal class FramesCollectingBlock : (suspend (CoroutineScope) -> Unit) {
-  override suspend fun invoke(p1: CoroutineScope) {
+  override suspend fun invoke(scope: CoroutineScope) {
     // Without test mode or a collector, returns at once without collecting.
     if (isFleetTestMode()) {
-      val collector: FlowCollector<Long>? = p1.coroutineContext[frameCollectorKey]?.value as FlowCollector<Long>?
+      val collector: FlowCollector<Long>? = scope.coroutineContext[frameCollectorKey]?.value as FlowCollector<Long>?
       if (collector != null) {
         // Throws if no RenderLoop is in the context. Suspends while frames flow.
-        val frames: Flow<Long> = FramesFlowMapped(p1.coroutineContext[RenderLoop]!!.framesFlow)
+        val frames: Flow<Long> = FramesFlowMapped(scope.coroutineContext[RenderLoop]!!.framesFlow)
         return frames.collect(collector)
       }
     }

@@ -65,7 +65,7 @@ internal class FrontendRenderLoopBlock(
   private val latencyReporter: ((spans: List<Span>) -> Unit)?,
   private val frontendResourceReader: ResourceReader,
 ) : Function1<NoriaContext, Unit> {
-  override fun invoke(p1: NoriaContext) {
+  override fun invoke(context: NoriaContext) {
       // The same plugin scope is provided as LocalPluginScope and passed to the render closure, so
       // both see one scope.
       val pluginScope = findPluginScope(FrontendUiPlugin)
@@ -73,7 +73,7 @@ internal class FrontendRenderLoopBlock(
       // The latency reporter is always provided; with a null latencyReporter, spans are dropped.
       // Missing stats become an empty flow. The AtomicRef for window reuse is built anew on each
       // run, not remembered.
-      p1.CompositionLocalProvider(LocalLatencyReporter.provides(LatencyReporter {
+      context.CompositionLocalProvider(LocalLatencyReporter.provides(LatencyReporter {
           latencyReporter?.invoke(it)
       }), LocalLatencyStats.provides(latencyStatsFlow?.let(::LatencyStatsFlow) ?: emptyFlow()), LocalFontResources.provides(FontResources(fontPaths, frontendResourceReader)), LocalPluginScope.provides(pluginScope), LocalResourceReader.provides(frontendResourceReader), LocalAnalytics.provides(analytics), LocalPreferredRenderingApi.provides(preferredRenderingApi?.content), LocalFusApiNoria.provides(fusApis.mainFusApi), LocalSkeleton.provides(skeleton), LocalSelectedThemeState.provides(selectedThemeState), LocalTextMatching.provides(MinusculeTextMatching), LocalWindowIdToReuse.provides(AtomicRef(windowIdToReuse)), LocalFileManager.provides(scope.coroutineContext.fileManager), /* spread */
 *compositionLocals.toTypedArray(), /* spread */

@@ -12,8 +12,8 @@ internal class FusApisChangeBlock(
   /**
    * Creates one entity per kind, Main then Ai, both keyed by the same workspace uid.
    */
-  override fun invoke(p1: ChangeScope) {
-    createFusApiEntity(p1, (fusApis.mainFusApi), FusApiKind.Main, workspaceId.uid)
-    createFusApiEntity(p1, (fusApis.aiFusApi), FusApiKind.Ai, workspaceId.uid)
+  override fun invoke(scope: ChangeScope) {
+    createFusApiEntity(scope, (fusApis.mainFusApi), FusApiKind.Main, workspaceId.uid)
+    createFusApiEntity(scope, (fusApis.aiFusApi), FusApiKind.Ai, workspaceId.uid)
   }
 }

@@ -11,9 +11,9 @@ internal class InitAppEntitiesChange(
   /**
    * The whole initialization runs in the given change under an "init app entities" tracing span.
    */
-  override fun invoke(p1: ChangeScope) {
+  override fun invoke(scope: ChangeScope) {
       span("init app entities") {
-          InitAppEntitiesBlock(initAppEntities, p1, isRemote, shipParams).invoke()
+          InitAppEntitiesBlock(initAppEntities, scope, isRemote, shipParams).invoke()
       }
   }
 }

@@ -102,7 +102,7 @@ fun PluginInstallation(
     )
     object : PluginInstallation {
       override suspend fun <T> frontendPluginInstallation(
-        mode: FrontendPluginsMode,
+        frontendPluginsMode: FrontendPluginsMode,
         body: suspend CoroutineScope.() -> T,
       ): T {
         val feContext = currentCoroutineContext()

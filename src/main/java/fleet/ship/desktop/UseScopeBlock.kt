@@ -7,7 +7,7 @@ private class UseScopeBlock<T>(private val body: suspend CoroutineScope.() -> T)
   /**
    * The Job argument is ignored; only the scope reaches body.
    */
-  override suspend fun invoke(coroutineScope: CoroutineScope, p2: Job): T {
+  override suspend fun invoke(coroutineScope: CoroutineScope, job: Job): T {
     return body(coroutineScope)
   }
 

@@ -7,5 +7,5 @@ private object WithFleetLayoutRecoveryRef : (suspend (suspend CoroutineScope.() 
   /**
    * Function-object form of withFleetLayoutRecovery, passing the block through unchanged.
    */
-  override suspend operator fun invoke(p1: suspend CoroutineScope.() -> Unit): Unit = withFleetLayoutRecovery(p1)
+  override suspend operator fun invoke(block: suspend CoroutineScope.() -> Unit): Unit = withFleetLayoutRecovery(block)
 }

@@ -22,7 +22,7 @@ internal class WithKernelBlock(
   /**
    * Runs the whole root composition inside withKernel so it sees this kernel.
    */
-  override fun invoke(p1: NoriaContext) = withKernel(p1, kernel) {
+  override fun invoke(context: NoriaContext) = withKernel(context, kernel) {
     // Each window entity given by root is rendered with the same layout render function.
     root(this, theme, defaultTheme, runtimeInfo, pluginScope) { windowEntity: WindowEntity ->
       window(this, windowEntity, windowLayoutRenderFn)
