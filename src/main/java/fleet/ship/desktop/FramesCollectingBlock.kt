@@ -12,7 +12,7 @@ internal class FramesCollectingBlock : (suspend (CoroutineScope) -> Unit) {
   override suspend fun invoke(scope: CoroutineScope) {
     // Without test mode or a collector, returns at once without collecting.
     if (isFleetTestMode()) {
-      val collector: FlowCollector<Long>? = scope.coroutineContext[frameCollectorKey]?.value as FlowCollector<Long>?
+      val collector: FlowCollector<Long>? = scope.coroutineContext[frameCollectorKey]?.value
       if (collector != null) {
         // Throws if no RenderLoop is in the context. Suspends while frames flow.
         val frames: Flow<Long> = FramesFlowMapped(scope.coroutineContext[RenderLoop]!!.framesFlow)

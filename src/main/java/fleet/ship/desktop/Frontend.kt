@@ -70,6 +70,7 @@ import fleet.kernel.saga
 import fleet.kernel.shouldFailFast
 import fleet.kernel.transactor
 import fleet.kernel.waitFor
+import fleet.reporting.fus.impl.withFus
 import fleet.reporting.shared.tracing.spannedScope
 import fleet.rpc.client.ClientId
 import fleet.rpc.core.FleetTransportFactory
@@ -193,14 +194,14 @@ suspend fun withFrontendFusApis(body: suspend CoroutineScope.(FrontendFusApis) -
   val dataProvider = currentCoroutineContext()[fusDataProviderContextKey]?.value
   val reportingEnabled = currentCoroutineContext().reportingEnabled()
   val validationRuleProducer = validationRuleProducer()
-  fleet.reporting.fus.impl.withFus(
+  withFus(
     reportingEnabled,
     config,
     dataProvider,
     FusApiKind.Main,
     validationRuleProducer = validationRuleProducer
   ) { mainFusApi ->
-    fleet.reporting.fus.impl.withFus(
+    withFus(
       reportingEnabled,
       config,
       dataProvider,

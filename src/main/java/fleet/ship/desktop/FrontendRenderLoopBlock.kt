@@ -75,9 +75,9 @@ internal class FrontendRenderLoopBlock(
       // run, not remembered.
       context.CompositionLocalProvider(LocalLatencyReporter.provides(LatencyReporter {
           latencyReporter?.invoke(it)
-      }), LocalLatencyStats.provides(latencyStatsFlow?.let(::LatencyStatsFlow) ?: emptyFlow()), LocalFontResources.provides(FontResources(fontPaths, frontendResourceReader)), LocalPluginScope.provides(pluginScope), LocalResourceReader.provides(frontendResourceReader), LocalAnalytics.provides(analytics), LocalPreferredRenderingApi.provides(preferredRenderingApi?.content), LocalFusApiNoria.provides(fusApis.mainFusApi), LocalSkeleton.provides(skeleton), LocalSelectedThemeState.provides(selectedThemeState), LocalTextMatching.provides(MinusculeTextMatching), LocalWindowIdToReuse.provides(AtomicRef(windowIdToReuse)), LocalFileManager.provides(scope.coroutineContext.fileManager), /* spread */
-*compositionLocals.toTypedArray(), /* spread */
-* testDataRegistryProvidedValue.toTypedArray()
+      }), LocalLatencyStats.provides(latencyStatsFlow?.let(::LatencyStatsFlow) ?: emptyFlow()), LocalFontResources.provides(FontResources(fontPaths, frontendResourceReader)), LocalPluginScope.provides(pluginScope), LocalResourceReader.provides(frontendResourceReader), LocalAnalytics.provides(analytics), LocalPreferredRenderingApi.provides(preferredRenderingApi?.content), LocalFusApiNoria.provides(fusApis.mainFusApi), LocalSkeleton.provides(skeleton), LocalSelectedThemeState.provides(selectedThemeState), LocalTextMatching.provides(MinusculeTextMatching), LocalWindowIdToReuse.provides(AtomicRef(windowIdToReuse)), LocalFileManager.provides(scope.coroutineContext.fileManager),
+*compositionLocals.toTypedArray(),
+*testDataRegistryProvidedValue.toTypedArray()
       ) {
           // Runs inside the provider block so the closure and everything it renders can read the
           // locals above.

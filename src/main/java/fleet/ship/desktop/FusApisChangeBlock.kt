@@ -13,7 +13,7 @@ internal class FusApisChangeBlock(
    * Creates one entity per kind, Main then Ai, both keyed by the same workspace uid.
    */
   override fun invoke(scope: ChangeScope) {
-    createFusApiEntity(scope, (fusApis.mainFusApi), FusApiKind.Main, workspaceId.uid)
-    createFusApiEntity(scope, (fusApis.aiFusApi), FusApiKind.Ai, workspaceId.uid)
+    createFusApiEntity(scope, fusApis.mainFusApi, FusApiKind.Main, workspaceId.uid)
+    createFusApiEntity(scope, fusApis.aiFusApi, FusApiKind.Ai, workspaceId.uid)
   }
 }

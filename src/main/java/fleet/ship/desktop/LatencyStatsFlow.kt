@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class LatencyStatsFlow(private val upstream: Flow<Pair<String, Double>>) : Flow<LatencyStats> {
   override suspend fun collect(collector: FlowCollector<LatencyStats>) {
-    return upstream.collect(fleet.ship.desktop.LatencyStatsCollector(collector))
+    return upstream.collect(LatencyStatsCollector(collector))
   }
 }

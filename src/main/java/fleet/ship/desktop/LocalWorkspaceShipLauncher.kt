@@ -52,7 +52,7 @@ class LocalWorkspaceShipLauncher : TypedShipLauncher<LocalWorkspaceParams> {
   override val shipType: ShipType
     get() = LocalWorkspaceParams.type
   override val serializer: KSerializer<LocalWorkspaceParams>
-    get() = LocalWorkspaceParams.Companion.serializer()
+    get() = LocalWorkspaceParams.serializer()
 
   override suspend fun withShip(
     shipParams: LocalWorkspaceParams,

@@ -5,6 +5,5 @@ import kotlinx.coroutines.Deferred
 
 internal suspend fun localWorkspaceTransport(localWorkspaceDeferred: Deferred<LocalWorkspace>): LocalWorkspace {
   // Suspends until the workspace is ready, and rethrows if the deferred failed.
-  val localWorkspace = localWorkspaceDeferred.await()
-  return localWorkspace
+  return localWorkspaceDeferred.await()
 }

@@ -77,15 +77,13 @@ fun PluginInstallation(
     )
 
     override suspend fun <T> workspacePluginInstallation(body: suspend CoroutineScope.() -> T): T {
-      val flow = workspaceResolvedPluginConfigs()
-      val workspaceLayer = workspaceLayers
-      return flow.pluginsInstallation(
+      return workspaceResolvedPluginConfigs().pluginsInstallation(
         coordinatesResolution = coordinatesResolution,
         loader = loader,
         dockModuleLayerLoader = dockModuleLayerLoader,
         parentLayers = parentLayers,
-        selectorContext = workspaceLayer.associateWith { SelectorContext(TransactorMiddleware.Identity, currentCoroutineContext()) },
-        layers = workspaceLayer,
+        selectorContext = workspaceLayers.associateWith { SelectorContext(TransactorMiddleware.Identity, currentCoroutineContext()) },
+        layers = workspaceLayers,
         async = async,
         body = body,
       )

@@ -66,5 +66,5 @@ internal fun prepareSkeleton(dockProvidedSkeletonProperty: String?): Skeleton {
     else null
     Skeleton(dockProvidedWindow, dockProvidedWidth, dockProvidedHeight)
   }
-  else null ?: Skeleton.default()
+  else Skeleton.default()
 }

@@ -14,7 +14,7 @@ internal suspend fun withFrontendKernelViewBody(
     scope: CoroutineScope,
     transactor: Transactor,
     failFast: Boolean,
-    shipBundle: fleet.dock.api.ShipBundle,
+    shipBundle: ShipBundle,
     userId: UserId,
     body: suspend CoroutineScope.() -> Unit,
 ) {

@@ -69,8 +69,8 @@ internal suspend fun workspaceServerBlock(
     }
 
     // The shutdown log only marks that cc has returned. Its result is passed through unchanged.
-    val resultInner = cc(workspace)
-    LocalWorkspaceShipLauncher.logger.info { "shutting down workspace server with id $workspaceId" }
-    resultInner
+    cc(workspace).also {
+      LocalWorkspaceShipLauncher.logger.info { "shutting down workspace server with id $workspaceId" }
+    }
   }
 }
