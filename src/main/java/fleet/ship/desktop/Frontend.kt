@@ -133,7 +133,7 @@ internal object Frontend {
 internal suspend fun withLoadedShip(shipBundle: ShipBundle, body: suspend CoroutineScope.() -> Unit) {
   spannedScope("withLoadedShip") {
     // Settings are parsed before the ship is entered, so loadedShipLambda receives them up front.
-    val parsedLocalSettings = spannedScope("parse local settings") { parsedLocalSettingsLambda() }
+    val parsedLocalSettings = spannedScope("parse local settings") { parsedLocalSettings() }
 
     withCoroutineScope {
       loadedShipLambda(body, shipBundle, parsedLocalSettings, it, this)

@@ -141,7 +141,7 @@ internal suspend fun CoroutineScope.withShipForSupervisorBody(
   body: suspend CoroutineScope.(SupervisedWorkspaceData) -> Unit,
 ) {
   // Only short-circuit mode is given commonKernel; Separate mode carries no kernel.
-  val shortCircuitInfo = if (shortCircuited) {
+  val installationMode = if (shortCircuited) {
     PluginInstallation.Mode.ShortCircuit(commonKernel)
   }
   else {
@@ -150,7 +150,7 @@ internal suspend fun CoroutineScope.withShipForSupervisorBody(
 
   // The ship bundle's module layer is the only entry in the module layer list.
   val pluginInstallation = PluginInstallation(
-    mode = shortCircuitInfo,
+    mode = installationMode,
     coordinatesResolution = coordinatesResolution,
     loader = moduleLayerLoader,
     dockModuleLayerLoader = dockModuleLayerLoader,

@@ -60,10 +60,10 @@ internal class FrontendLaunchBlock(private val localWorkspaceDeferred: Deferred<
             val shipScope = ShipScope.fromContext()
             val defaultTheme = DefaultTheme(THEME_DEFAULT_DARK, THEME_DEFAULT_LIGHT)
             val frontendResourceReader = AirFrontendResourceReader()
-            // The same defaultTheme instance goes to the layout provider and to withFrontend, so
+            // The same defaultTheme instance goes to the app entities init and to withFrontend, so
             // both fall back to the same dark and light themes.
-            val windowLayoutProvider = AirAppEntitiesInit(shipParams, shipScope, shipId, host, localFsd, defaultTheme)
-            val shipParamsProvider: suspend CoroutineScope.() -> Unit = { openLocalWorkspace(shipParams) }
+            val appEntitiesInit = AirAppEntitiesInit(shipParams, shipScope, shipId, host, localFsd, defaultTheme)
+            val openLocalWorkspaceActivity: suspend CoroutineScope.() -> Unit = { openLocalWorkspace(shipParams) }
             // The launcher gets the same workspace deferred and body, and body is invoked with the
             // Ship.
             val launchWorkspaceInWindow: suspend CoroutineScope.(Ship) -> Unit = { ship -> shipLifecycle(workspaceId, fusApis, pluginsInstallation, localWorkspaceDeferred, body, ship) }
@@ -82,8 +82,8 @@ internal class FrontendLaunchBlock(private val localWorkspaceDeferred: Deferred<
                          // the Air layout recovery gives the frontend its window, laid out by renderAirWindowLayout
                          withLayoutRecovery = ::recoverAirLayout,
                          // frontendActions and onlyOnLastWindowClose = false are dropped: withFrontend has no such parameters.
-                         initAppEntities = windowLayoutProvider,
-                         performUntilStartupBarrierIsReleasedActivity = shipParamsProvider,
+                         initAppEntities = appEntitiesInit,
+                         performUntilStartupBarrierIsReleasedActivity = openLocalWorkspaceActivity,
                          defaultTheme = defaultTheme,
                          frontendResourceReader = frontendResourceReader,
                          windowLayoutRenderFn = ::renderAirWindowLayout,
