@@ -17,5 +17,3 @@ interface Cell<out T> {
 class MutableCell<T>(override var value: T) : Cell<T>
 
 fun <T> Cell<T>.readNonReactive(): T = value
-
-fun NoriaContext._lambda(body: NoriaContext.() -> Unit) = body()

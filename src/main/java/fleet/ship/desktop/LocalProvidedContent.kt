@@ -8,7 +8,6 @@ import fleet.kernel.Transactor
 import fleet.kernel.plugins.PluginScope
 import fleet.themes.DefaultTheme
 import noria.NoriaContext
-import noria._lambda
 
 /**
  * Callable that renders WithKernelBlock with the captured arguments, wrapped in withMdc(mdc) so
@@ -25,10 +24,8 @@ internal class LocalProvidedContent(
 ) : (NoriaContext) -> Unit {
   override fun invoke(context: NoriaContext) {
     with(context) {
-      _lambda {
-        withMdc(mdc) {
-          WithKernelBlock(kernel, theme, defaultTheme, runtimeInfo, pluginScope, windowLayoutRenderFn).invoke(this)
-        }
+      withMdc(mdc) {
+        WithKernelBlock(kernel, theme, defaultTheme, runtimeInfo, pluginScope, windowLayoutRenderFn).invoke(this)
       }
     }
   }
