@@ -55,9 +55,7 @@ internal class RemoteWorkspaceFrontendBlock(
             _ ->
             LocalStorage.withPrefix("frontend") {
                 // The user id from the ship parameters takes precedence over the dock identity
-                val userId = shipParams.extra["userId"] as String? ?: dockIdentity.userId
-                // A non-string "userId" extra has already failed the cast above with
-                // ClassCastException.
+                val userId = shipParams.extra["userId"] ?: dockIdentity.userId
                 val userIdUID = UserId(UID.fromString(userId))
                 RemoteWorkspaceShipLauncher.logger.debug { "remote frontend for user $userId, window skeleton $skeleton" }
                 withRemoteClientAndKernel(shipBundle = shipBundle, transport = transport, userId = userIdUID, clientId = clientId, instructionSet = commonInstructionSet, body = {
