@@ -9,8 +9,8 @@ internal class UpdateConnectionHandler(
     override suspend fun perform(params: Map<String, *>): Any? {
         // Both keys are required: a missing one throws NullPointerException, a non-string one
         // ClassCastException.
-        val address = params["address"]!! as String
-        val secret = params["secret"]!! as String
+        val address = params["address"] as String
+        val secret = params["secret"] as String
         addressFlow.value = AddressAndSecret(address = address, secret = secret)
         return null
     }
